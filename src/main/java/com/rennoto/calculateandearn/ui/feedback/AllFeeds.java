@@ -114,8 +114,9 @@ public class AllFeeds extends Fragment {
         for (int i = -1; i < lastItemNo; i++) {
             String message = "", reply = "";
             if (i > -1) {
-                // Message and reply are stored joined by a separator
-                String[] reply_convert = feedBacks.get(i).getMessage().split("SAMPLEUSER13");
+                // Message and reply are stored joined by the " REPLYMARK13 " separator that
+                // AdminFragment.sendReply writes
+                String[] reply_convert = feedBacks.get(i).getMessage().split(" REPLYMARK13 ");
                 // split drops trailing empty strings, so a message ending in the separator yields
                 // length 1 and shows "No Reply". A leading separator keeps an empty message and
                 // length 2. A message with two separators yields length 3, so only the first part
