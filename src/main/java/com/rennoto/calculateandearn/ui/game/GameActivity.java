@@ -524,7 +524,7 @@ public class GameActivity extends AppCompatActivity {
                     if (userData.getWeeklyLimit() > 0) {
                         userData.setWeeklyLimit(userData.getWeeklyLimit() - 1);
                         SharedPreferences.Editor editor = sharedPreferences.edit();
-                        editor.putInt("LIMIT", userData.getWeeklyLimit() - 1);
+                        editor.putInt("LIMIT", userData.getWeeklyLimit());
                         editor.commit();
                         limitUpdated = true;
                     } else {
