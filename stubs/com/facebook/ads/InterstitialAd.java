@@ -21,31 +21,21 @@ public class InterstitialAd implements Ad {
     }
 
     public void loadAd() {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (!destroyed && listener != null) {
-                    listener.onAdLoaded(InterstitialAd.this);
-                }
-            }
-        });
+        report(() -> listener.onAdLoaded(this));
     }
 
     public void show() {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (!destroyed && listener != null) {
-                    listener.onInterstitialDisplayed(InterstitialAd.this);
-                }
-            }
-        });
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (!destroyed && listener != null) {
-                    listener.onInterstitialDismissed(InterstitialAd.this);
-                }
+        report(() -> listener.onInterstitialDisplayed(this));
+        report(() -> listener.onInterstitialDismissed(this));
+    }
+
+    /**
+     * Posts one report to the main thread, dropped if the ad is destroyed by then.
+     */
+    private void report(final Runnable callback) {
+        handler.post(() -> {
+            if (!destroyed && listener != null) {
+                callback.run();
             }
         });
     }
