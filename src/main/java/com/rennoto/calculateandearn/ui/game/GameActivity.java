@@ -250,7 +250,7 @@ public class GameActivity extends AppCompatActivity {
                 qustionStr.append(operand.get(1));
                 qustionStr.append('+');
                 qustionStr.append(Math.abs(totalLength));
-            } else if (totalLength > 0) {
+            } else {
                 qustionStr.append(operand.get(0));
                 qustionStr.append('+');
                 qustionStr.append(operand.get(1));
@@ -810,7 +810,7 @@ public class GameActivity extends AppCompatActivity {
                 // Interstitial ad is loaded and ready to be displayed
 
                 progress.dismiss();
-                updateCoins(finalUpdatedCoins);
+                updateCoins(finalUpdatedCoins * 2);
                 finalUpdatedCoins = 0;
                 mInterstitialAd.show();
             }

@@ -2,6 +2,7 @@ package com.rennoto.calculateandearn.ui.home;
 
 import android.animation.ValueAnimator;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -307,6 +308,8 @@ public class HomeFragment extends Fragment {
                     UserData data = dataSnapshot.getValue(UserData.class);
                     data.setWeeklyLimit(data.getWeeklyLimit() + updateLimit);
                     userDataDBRef.setValue(data);
+                    getActivity().getSharedPreferences("LIMIT", Context.MODE_PRIVATE).edit()
+                            .putInt("LIMIT", data.getWeeklyLimit()).commit();
                     userDataDBRef.removeEventListener(valueEventListener);
                 }
             }
