@@ -712,7 +712,7 @@ public class AdminFragment extends Fragment {
         String current_date = sdf1.format(new Date());
         // Round-tripping through sdf1 drops the time of day and takes the calendar date as seen in
         // Asia/Kolkata.
-        Calendar c1 = Calendar.getInstance();
+        Calendar c1 = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
         try {
             // If parsing fails, c1 keeps the current time and the cycle is computed from that
             // instead.

@@ -166,7 +166,7 @@ public class RedeemCoin extends Fragment {
         SimpleDateFormat df = new SimpleDateFormat("dd-MMM-yyyy");
         df.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
         String date = df.format(new Date());
-        Calendar c = Calendar.getInstance();
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
         try {
             c.setTime(df.parse(date));
         } catch (ParseException e) {
