@@ -70,7 +70,7 @@ public class AdminTest extends AppFlow {
 
         click(admin.findViewById(R.id.toggleTransaction));
         assertEquals("Loading Upcoming Transactions...", toast());
-        String today = new SimpleDateFormat("dd MMM, yyyy").format(new Date());
+        String today = today();
         assertEquals(receipt + "|" + today + "|+91-9876543210|Name: Asha|Via: PAYTM|950.00|Pending",
                 RedeemTest.rows(admin, R.id.tableAdmin).get(1));
 
@@ -161,7 +161,7 @@ public class AdminTest extends AppFlow {
 
         click(admin.findViewById(R.id.happy));
         assertEquals("Happy Me!", toast());
-        String today = new SimpleDateFormat("dd MMM, yyyy").format(new Date());
+        String today = today();
         assertEquals(Arrays.asList("Index|Name|Date|Message", "1|Asha|" + today + "|Love the app",
                 "2|Asha|" + today + "|Add more levels"), RedeemTest.rows(admin, R.id.tableAdmin));
         click(row(admin, "1|"));
@@ -172,6 +172,13 @@ public class AdminTest extends AppFlow {
         View list = feedback.getChildFragmentManager().getFragments().get(0).getView();
         assertEquals(Arrays.asList("Feedback|Reply", "Add more levels|No Reply", "Love the app|Thanks!"),
                 RedeemTest.rows(list, R.id.tableFeedBack));
+    }
+
+    /** Today as the admin table shows a time the app wrote: the date in Asia/Kolkata. */
+    private static String today() {
+        SimpleDateFormat format = new SimpleDateFormat("dd MMM, yyyy");
+        format.setTimeZone(RedeemTest.IST);
+        return format.format(new Date());
     }
 
     private static void redeemAs(Home home, int coins) {
