@@ -1,14 +1,16 @@
 package com.rennoto.calculateandearn;
 
-import static android.content.Context.MODE_PRIVATE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.View;
 
 import com.rennoto.calculateandearn.constants.CalculateAndEarnConstants;
@@ -17,9 +19,6 @@ import com.rennoto.calculateandearn.entity.UserData;
 import org.junit.Test;
 
 import java.time.Duration;
-
-import static org.robolectric.Shadows.shadowOf;
-import android.os.Looper;
 
 /**
  * Jobs 1 to 4: launch, sign up, log in and the OTP screen.
@@ -33,7 +32,7 @@ public class AccountTest extends AppFlow {
         NotificationChannel channel = app().getSystemService(NotificationManager.class)
                 .getNotificationChannel(CalculateAndEarnConstants.CHANNEL_ID);
         assertEquals(CalculateAndEarnConstants.CHANNEL_NAME, channel.getName().toString());
-        assertTrue(!login.isFinishing());
+        assertFalse(login.isFinishing());
         assertEquals(View.VISIBLE, login.findViewById(R.id.login).getVisibility());
     }
 
@@ -80,7 +79,7 @@ public class AccountTest extends AppFlow {
         click(signup, R.id.btnNext);
 
         assertEquals("Number Already Exists! Login", text(signup, R.id.phoneNumberError));
-        assertEquals(null, nextStarted());
+        assertNull(nextStarted());
     }
 
     @Test
@@ -172,9 +171,5 @@ public class AccountTest extends AppFlow {
     static Intent otpIntent(String buttonValue, String phone) {
         return new Intent(app(), Otp.class).putExtra("phoneNumber", phone).putExtra("buttonValue", buttonValue)
                 .putExtra("name", "Asha").putExtra("refrralCode", "");
-    }
-
-    static SharedPreferences prefs(String name) {
-        return app().getSharedPreferences(name, MODE_PRIVATE);
     }
 }

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.rennoto.calculateandearn.entity.History;
 import com.rennoto.calculateandearn.entity.UserData;
@@ -18,8 +16,6 @@ import com.rennoto.calculateandearn.ui.home.HomeFragment;
 import org.junit.Test;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Jobs 6 and 18: the dashboard's figures, extra chances from an ad, and the ad reward calls.
@@ -85,7 +81,7 @@ public class DashboardTest extends AppFlow {
         History ad = asha.getHistory().get(1);
         assertEquals("ads", ad.getType());
         assertEquals(reward, ad.getEarnedCoin());
-        assertTrue(texts(open(home, R.id.nav_redeem).getView()).contains("Action: Video"));
+        assertTrue(RedeemTest.texts(open(home, R.id.nav_redeem).getView()).contains("Action: Video"));
     }
 
     static UserData other(String name, String phone, int weekly) {
@@ -95,17 +91,5 @@ public class DashboardTest extends AppFlow {
         user.setPhoneNumber(phone);
         user.setTotalEarnedInWeek(weekly);
         return user;
-    }
-
-    private static List<String> texts(View view) {
-        List<String> found = new ArrayList<>();
-        if (view instanceof TextView) {
-            found.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                found.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return found;
     }
 }

@@ -1,6 +1,5 @@
 package com.rennoto.calculateandearn;
 
-import static android.content.Context.MODE_PRIVATE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -178,9 +176,5 @@ public class HomeTest extends AppFlow {
         file.toFile().deleteOnExit();
         Files.write(file, json.getBytes("UTF-8"));
         System.setProperty("remoteconfig.file", file.toString());
-    }
-
-    static SharedPreferences prefs(String name) {
-        return app().getSharedPreferences(name, MODE_PRIVATE);
     }
 }

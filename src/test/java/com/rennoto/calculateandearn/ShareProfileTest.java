@@ -46,9 +46,9 @@ public class ShareProfileTest extends AppFlow {
         asha.setCoins(1234);
         asha.setTotalEarnedInWeek(300);
         save(asha);
-        save(other("u1", "9000000011", 500));
-        save(other("u2", "9000000012", 120));
-        save(other("u3", "9000000013", 301));
+        save(DashboardTest.other("u1", "9000000011", 500));
+        save(DashboardTest.other("u2", "9000000012", 120));
+        save(DashboardTest.other("u3", "9000000013", 301));
 
         View profile = open(home, R.id.nav_profile).getView();
 
@@ -56,14 +56,5 @@ public class ShareProfileTest extends AppFlow {
                 Arrays.asList(text(profile, R.id.profileUserName), text(profile, R.id.profilePhoneNumber),
                         text(profile, R.id.profileCoins), text(profile, R.id.profileReferralCode),
                         text(profile, R.id.weeklyLimit), text(profile, R.id.profileRank)));
-    }
-
-    private static UserData other(String uid, String phone, int weekly) {
-        UserData user = new UserData();
-        user.setUid(uid);
-        user.setName(uid);
-        user.setPhoneNumber(phone);
-        user.setTotalEarnedInWeek(weekly);
-        return user;
     }
 }
