@@ -42,7 +42,7 @@ import java.text.SimpleDateFormat;
 import java.util.TimeZone;
 
 /**
- * Job 5: Home's drawer, profile sync, session check, version gate, rules popup, rate us and logout.
+ * Job 5: Home's drawer, profile sync, session check, version gate, rules, rate us and logout.
  */
 public class HomeTest extends AppFlow {
 
@@ -136,7 +136,7 @@ public class HomeTest extends AppFlow {
     }
 
     @Test
-    public void theRulesPopupOpensAndItsButtonClosesIt() {
+    public void theRulesPopupOpensAndItsButtonClosesItAndTheFragmentShowsTheSameRules() {
         Home home = signUp("Asha", "9876543210");
 
         click(shown(home).requireView().findViewById(R.id.rules));
@@ -145,6 +145,10 @@ public class HomeTest extends AppFlow {
         assertEquals("Rules", ((TextView) ((ViewGroup) rules.getContentView()).getChildAt(0)).getText());
         click(rules.getContentView().findViewById(R.id.messageButton));
         assertFalse(rules.isShowing());
+
+        Rules fragment = new Rules();
+        home.getSupportFragmentManager().beginTransaction().add(fragment, "rules").commitNow();
+        assertEquals("Rules", ((TextView) ((ViewGroup) fragment.requireView()).getChildAt(0)).getText());
     }
 
     @Test
