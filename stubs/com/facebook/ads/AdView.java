@@ -12,6 +12,12 @@ public class AdView extends View {
         setMinimumHeight(Math.round(adSize.heightDp * context.getResources().getDisplayMetrics().density));
     }
 
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
+                getSuggestedMinimumHeight());
+    }
+
     public void loadAd() {
     }
 

@@ -3,9 +3,12 @@ package com.rennoto.calculateandearn;
 import static com.rennoto.calculateandearn.DashboardTest.other;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -38,6 +41,14 @@ public class LeaderboardTest extends AppFlow {
             assertEquals(row == 11, highlighted(table, row));
         }
         assertNull(table.findViewById(12));
+
+        View screen = home.getWindow().getDecorView();
+        screen.measure(MeasureSpec.makeMeasureSpec(720, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(1280, MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 720, 1280);
+        View banner = ((ViewGroup) home.findViewById(R.id.leaderAd)).getChildAt(0);
+        assertEquals(Math.round(50 * home.getResources().getDisplayMetrics().density), banner.getHeight());
+        assertTrue(((View) table.getParent()).getHeight() >= table.getHeight());
     }
 
     @Test
