@@ -172,6 +172,21 @@ public class RedeemTest extends AppFlow {
         assertEquals("No Rejected History", text(rejectedTab, R.id.noRejectedHistory));
     }
 
+    @Test
+    public void noTabListenerOutlivesRedeemAfterTheTabsWereRebuilt() {
+        Home home = signUp("Asha", "9876543210");
+        Fragment redeem = open(home, R.id.nav_redeem);
+        for (int i : new int[] {1, 2, 3, 0}) {
+            tab(redeem, i);
+        }
+        open(home, R.id.nav_home);
+
+        UserData asha = user(uid());
+        asha.setHistory(new ArrayList<>(Arrays.asList(new History(3, "game", time(1), "g1"))));
+        save(asha);
+        assertEquals(1, user(uid()).getHistory().size());
+    }
+
     private static void setCoins(String uid, int coins) {
         UserData user = user(uid);
         user.setCoins(coins);

@@ -157,6 +157,7 @@ public class RedeemCoin extends Fragment {
         adapter.addFragment(new PendingFragment(), "In Progress");
         adapter.addFragment(new RejectedFragment(), "Rejected");
         viewPager.setAdapter(adapter);
+        viewPager.setOffscreenPageLimit(3);
         tabLayout.setupWithViewPager(viewPager);
         check();
         return root;
