@@ -1,6 +1,7 @@
 // Stand-in for the Audience Network ads SDK: no ad server. loadAd() reports the ad loaded and show()
 // reports it displayed and then closed by the viewer, each posted to the main thread. Nothing is
-// reported after destroy().
+// reported after destroy(). With the system property ads.nofill set to true, loadAd() reports
+// that there is no ad to serve instead.
 package com.facebook.ads;
 
 import android.content.Context;
@@ -21,7 +22,11 @@ public class InterstitialAd implements Ad {
     }
 
     public void loadAd() {
-        report(() -> listener.onAdLoaded(this));
+        if (Boolean.getBoolean("ads.nofill")) {
+            report(() -> listener.onError(this, AdError.NO_FILL));
+        } else {
+            report(() -> listener.onAdLoaded(this));
+        }
     }
 
     public void show() {

@@ -194,10 +194,11 @@ public class Home extends AppCompatActivity {
                         // Removing LOGIN UID is what ends the session. This screen and Login both
                         // treat a missing value as logged out.
                         loginData.remove("LOGIN UID");
-                        loginData.remove("ADMIN_ROLE");
-                        loginData.remove("LIMIT");
-                        loginData.remove("ACTIVITY_USE");
                         loginData.commit();
+                        // Role, limit and last screen live in preference files of their own.
+                        getSharedPreferences("ADMIN_ROLE",MODE_PRIVATE).edit().remove("ADMIN_ROLE").commit();
+                        getSharedPreferences("LIMIT",MODE_PRIVATE).edit().remove("LIMIT").commit();
+                        getSharedPreferences("ACTIVITY_USE",MODE_PRIVATE).edit().remove("ACTIVITY_USE").commit();
                         startActivity(new Intent(getApplicationContext(),MainActivity.class));
                         finish();
                         userDataDBRef.removeEventListener(valueEventListener);
@@ -226,10 +227,10 @@ public class Home extends AppCompatActivity {
         SharedPreferences userDataDummy = getSharedPreferences("LOGIN UID",MODE_PRIVATE);
         SharedPreferences.Editor loginData = userDataDummy.edit();
         loginData.remove("LOGIN UID");
-        loginData.remove("ADMIN_ROLE");
-        loginData.remove("LIMIT");
-        loginData.remove("ACTIVITY_USE");
         loginData.commit();
+        getSharedPreferences("ADMIN_ROLE",MODE_PRIVATE).edit().remove("ADMIN_ROLE").commit();
+        getSharedPreferences("LIMIT",MODE_PRIVATE).edit().remove("LIMIT").commit();
+        getSharedPreferences("ACTIVITY_USE",MODE_PRIVATE).edit().remove("ACTIVITY_USE").commit();
         startActivity(new Intent(getApplicationContext(),Login.class));
         finish();
     }

@@ -68,9 +68,8 @@ public class Login extends AppCompatActivity implements View.OnTouchListener {
         mainProgress.setVisibility(View.VISIBLE);
         nextMain.setVisibility(View.INVISIBLE);
         if(checkIfCorrectNumber()){
-            // The query matches the text exactly as typed, without trimming. checkIfCorrectNumber
-            // validates only the trimmed length.
-            query = userDataDBRef.orderByChild("phoneNumber").equalTo(phoneNumber.getText().toString());
+            // The number is trimmed, as checkIfCorrectNumber validates the trimmed length.
+            query = userDataDBRef.orderByChild("phoneNumber").equalTo(phoneNumber.getText().toString().trim());
             valueEventListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -78,7 +77,7 @@ public class Login extends AppCompatActivity implements View.OnTouchListener {
                         for (DataSnapshot snapshot1 : snapshot.getChildren()) {
                             UserData userData = snapshot1.getValue(UserData.class);
                             // Compares again ignoring case before moving on to the OTP screen.
-                            if(userData.getPhoneNumber().equalsIgnoreCase(phoneNumber.getText().toString())) {
+                            if(userData.getPhoneNumber().equalsIgnoreCase(phoneNumber.getText().toString().trim())) {
                                 prepareOtpScreenData();
                             }
                         }
@@ -115,7 +114,7 @@ public class Login extends AppCompatActivity implements View.OnTouchListener {
         mainProgress.setVisibility(View.INVISIBLE);
         nextMain.setVisibility(View.VISIBLE);
         Intent otpSend = new Intent(getApplicationContext(), Otp.class);
-        otpSend.putExtra("phoneNumber", phoneNumber.getText().toString());
+        otpSend.putExtra("phoneNumber", phoneNumber.getText().toString().trim());
         otpSend.putExtra("buttonValue", "LOGIN");
         query.removeEventListener(valueEventListener);
         startActivity(otpSend);

@@ -59,6 +59,7 @@ public class Otp extends AppCompatActivity {
     private PhoneAuthProvider.ForceResendingToken mResendToken;
     private DatabaseReference userDataDBRef;
     private ValueEventListener valueEventListener;
+    private UserData referrer;
     private final static int referralCoin = 150;
     private BroadcastReceiver broadcastReceiver;
 
@@ -139,6 +140,7 @@ public class Otp extends AppCompatActivity {
                                 finishAffinity();
                             } else {
                                 errorOtp.setText("Invalid OTP");
+                                otpProgress.setVisibility(View.INVISIBLE);
                                 btnValue.setVisibility(View.VISIBLE);
                                 errorOtp.setVisibility(View.VISIBLE);
                             }
@@ -198,6 +200,10 @@ public class Otp extends AppCompatActivity {
         userData.setLoggedInDeviceName(getDeviceDetail());
         userData.setWeeklyLimit(50);
         userDataDBRef.child(uid).setValue(userData);
+        // The referrer is paid only once the new user has verified.
+        if(refrralApplicable){
+            userDataDBRef.child(referrer.getUid()).setValue(referrer);
+        }
         return;
     }
 
@@ -258,7 +264,7 @@ public class Otp extends AppCompatActivity {
                                 }
                                 refrralApplicable = true;
                                 query.removeEventListener(valueEventListener);
-                                userDataDBRef.child(userData.getUid()).setValue(userData);
+                                referrer = userData;
                                 break;
                             }
                         }

@@ -64,19 +64,20 @@ public class Signup extends AppCompatActivity {
         signUpProgress.setVisibility(View.VISIBLE);
         boolean toCheck = checkValidData();
         if(toCheck){
-            query = userDataDBRef.orderByChild("phoneNumber").equalTo(phoneno.getText().toString());
+            query = userDataDBRef.orderByChild("phoneNumber").equalTo(phoneno.getText().toString().trim());
             valueEventListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
                     if (snapshot.hasChildren()) {
                         for (DataSnapshot dataSnapshot:snapshot.getChildren()) {
                             UserData userData = dataSnapshot.getValue(UserData.class);
-                            if(userData.getPhoneNumber().equalsIgnoreCase(phoneno.getText().toString())){
+                            if(userData.getPhoneNumber().equalsIgnoreCase(phoneno.getText().toString().trim())){
                                 phoneNumbererror.setVisibility(View.VISIBLE);
                                 nextSignup.setVisibility(View.VISIBLE);
                                 signUpProgress.setVisibility(View.INVISIBLE);
                                 phoneNumbererror.setText("Number Already Exists! Login");
                                 phoneno.requestFocus();
+                                query.removeEventListener(valueEventListener);
                             }
                         }
                     }else{
@@ -106,7 +107,7 @@ public class Signup extends AppCompatActivity {
         signUpProgress.setVisibility(View.INVISIBLE);
         nextSignup.setVisibility(View.VISIBLE);
         Intent intent = new Intent(getApplicationContext(),Otp.class);
-        intent.putExtra("phoneNumber",phoneno.getText().toString());
+        intent.putExtra("phoneNumber",phoneno.getText().toString().trim());
         intent.putExtra("buttonValue","SIGNUP");
         intent.putExtra("name",name.getText().toString());
         intent.putExtra("refrralCode",refrralCode.getText().toString());

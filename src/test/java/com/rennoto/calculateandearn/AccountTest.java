@@ -145,6 +145,8 @@ public class AccountTest extends AppFlow {
         signUp("Ravi", "9000000001");
         String referrerUid = uid();
         String code = user(referrerUid).getMyRefrralCode();
+        start(Otp.class, otpIntent("SIGNUP", "9876543210").putExtra("refrralCode", code));
+        assertEquals("no pay before the code is verified", 0, user(referrerUid).getCoins());
 
         signUp("Asha", "9876543210", code);
 

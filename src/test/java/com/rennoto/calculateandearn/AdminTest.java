@@ -4,8 +4,10 @@ import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_NEUTRAL;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -84,6 +86,9 @@ public class AdminTest extends AppFlow {
         click(row(admin, receipt));
         press(BUTTON_NEGATIVE);
         answer("Wrong number", BUTTON_POSITIVE);
+        AlertDialog last = dialog();
+        click(row(admin, receipt));
+        assertSame("a handled row takes no second action", last, dialog());
         UserData refunded = user(asha);
         assertEquals(600000, refunded.getCoins());
         History rejected = refunded.getHistory().get(0);

@@ -64,6 +64,7 @@ public abstract class AppFlow {
             screens.get(i).close();
         }
         idle();
+        System.clearProperty("ads.nofill");
     }
 
     static void idle() {

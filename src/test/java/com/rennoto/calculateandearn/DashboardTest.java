@@ -1,6 +1,7 @@
 package com.rennoto.calculateandearn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import com.rennoto.calculateandearn.ui.game.GameActivity;
 import com.rennoto.calculateandearn.ui.home.HomeFragment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -37,7 +39,14 @@ public class DashboardTest extends AppFlow {
         assertEquals("900", text(dashboard, R.id.currentCoins));
         assertEquals("300", text(dashboard, R.id.earnedInWeek));
         assertEquals("2", text(dashboard, R.id.homeRank));
+        save(other("Mohan", "9000000002", 1000));
+        assertEquals("the rank is read once", "2", text(dashboard, R.id.homeRank));
 
+        System.setProperty("ads.nofill", "true");
+        click(dashboard.findViewById(R.id.earnChance));
+        assertFalse("no ad, no endless wait", ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(50, user(uid()).getWeeklyLimit());
+        System.clearProperty("ads.nofill");
         click(dashboard.findViewById(R.id.earnChance));
         assertEquals("Extra chances added!", toast());
         int limit = user(uid()).getWeeklyLimit();
@@ -82,6 +91,15 @@ public class DashboardTest extends AppFlow {
         assertEquals("ads", ad.getType());
         assertEquals(reward, ad.getEarnedCoin());
         assertTrue(RedeemTest.texts(open(home, R.id.nav_redeem).getView()).contains("Action: Video"));
+
+        for (int i = 0; i < 40; i++) {
+            HomeFragment.callUpdateCoins();
+            idle();
+        }
+        for (History entry : user(uid()).getHistory()) {
+            assertTrue(entry.getType() + " " + entry.getEarnedCoin(),
+                    !entry.getType().equals("ads") || entry.getEarnedCoin() >= 21 && entry.getEarnedCoin() <= 100);
+        }
     }
 
     static UserData other(String name, String phone, int weekly) {

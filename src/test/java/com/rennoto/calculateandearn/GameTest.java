@@ -4,21 +4,27 @@ import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_NEUTRAL;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.rennoto.calculateandearn.entity.History;
 import com.rennoto.calculateandearn.entity.UserData;
 import com.rennoto.calculateandearn.ui.game.GameActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.text.DecimalFormat;
@@ -86,6 +92,42 @@ public class GameTest extends AppFlow {
         assertEquals("Yipee! Double Coins Earned.", toast());
         assertEquals(2 * coins, user(uid()).getCoins());
         assertEquals(2 * coins, user(uid()).getTotalEarnedInWeek());
+    }
+
+    @Test
+    public void withNoAdToWatchTheWinIsPaidOnceAndTheGameEnds() {
+        System.setProperty("ads.nofill", "true");
+        Home home = signUp("Asha", "9876543210");
+        click(home, R.id.easyLevel);
+        GameActivity game = follow(GameActivity.class);
+        int bonus = Integer.parseInt(text(game, R.id.bonusCoins));
+        click(option(game, true));
+        int coins = earned(bonus);
+        click(dialog().getButton(BUTTON_NEUTRAL));
+
+        assertFalse("no ad, no endless wait", ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(Home.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(coins, user(uid()).getCoins());
+    }
+
+    @Test
+    public void aWinIsSavedWhenTheScreenClosesBeforeTheRecordArrives() {
+        Home home = signUp("Asha", "9876543210");
+        click(home, R.id.easyLevel);
+        GameActivity game = Robolectric.buildActivity(GameActivity.class, nextStarted()).setup().get();
+        int bonus = Integer.parseInt(text(game, R.id.bonusCoins));
+        click(option(game, true));
+        int coins = earned(bonus);
+        dialog().getButton(BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        Instrumentation android = InstrumentationRegistry.getInstrumentation();
+        android.callActivityOnPause(game);
+        android.callActivityOnStop(game);
+        android.callActivityOnDestroy(game);
+        idle();
+
+        assertEquals(coins, user(uid()).getCoins());
+        assertEquals(49, user(uid()).getWeeklyLimit());
     }
 
     @Test

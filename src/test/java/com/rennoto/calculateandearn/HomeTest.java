@@ -82,6 +82,8 @@ public class HomeTest extends AppFlow {
         click(profile.requireView().findViewById(R.id.logoutButton));
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertNull(prefs("LOGIN UID").getString("LOGIN UID", null));
+        assertNull(prefs("ADMIN_ROLE").getString("ADMIN_ROLE", null));
+        assertFalse(prefs("LIMIT").contains("LIMIT"));
         assertTrue(home.isFinishing());
         assertEquals(Login.class.getName(), nextStarted().getComponent().getClassName());
     }
@@ -107,6 +109,8 @@ public class HomeTest extends AppFlow {
 
         assertEquals("Session Expired", toast());
         assertNull(prefs("LOGIN UID").getString("LOGIN UID", null));
+        assertNull(prefs("ADMIN_ROLE").getString("ADMIN_ROLE", null));
+        assertFalse(prefs("LIMIT").contains("LIMIT"));
         assertTrue(home.isFinishing());
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertNull(user(uid));

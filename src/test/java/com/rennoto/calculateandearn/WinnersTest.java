@@ -1,6 +1,7 @@
 package com.rennoto.calculateandearn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -89,6 +90,19 @@ public class WinnersTest extends AppFlow {
         popup = openWinners();
         assertEquals("Winners data not loaded.", toast());
         assertEquals(0, ((TableLayout) popup.findViewById(R.id.tableWinner)).getChildCount());
+    }
+
+    @Test
+    public void closingThePopupBeforeTheFetchCompletesIsSafe() throws IOException {
+        home = signUp("Asha", "9876543210");
+        winnersConfig(true, false, Arrays.asList(2));
+
+        shown(home).requireView().findViewById(R.id.winners).performClick();
+        home.getSupportFragmentManager().executePendingTransactions();
+        ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("fragment_winner")).dismiss();
+        home.getSupportFragmentManager().executePendingTransactions();
+        idle();
+        assertFalse(home.isFinishing());
     }
 
     private View openWinners() {

@@ -549,7 +549,7 @@ public class GameActivity extends AppCompatActivity {
                     }
                     userDataDBRef.setValue(userData);
                 }
-                userDataDBRef.removeEventListener(valueEventListener);
+                userDataDBRef.removeEventListener(this);
             }
 
             @Override
@@ -801,8 +801,13 @@ public class GameActivity extends AppCompatActivity {
 
             @Override
             public void onError(Ad ad, AdError adError) {
-                // Ad error callback
-
+                // No ad to watch: the coins are credited once, not doubled, and the game ends as
+                // with No.
+                progress.dismiss();
+                updateCoins(finalUpdatedCoins);
+                finalUpdatedCoins = 0;
+                startActivity(new Intent(getApplicationContext(), Home.class));
+                finishAffinity();
             }
 
             @Override
@@ -855,7 +860,7 @@ public class GameActivity extends AppCompatActivity {
                     }
                     userDataDBRef.setValue(userData);
                 }
-                userDataDBRef.removeEventListener(valueEventListener);
+                userDataDBRef.removeEventListener(this);
             }
 
             @Override
@@ -876,7 +881,9 @@ public class GameActivity extends AppCompatActivity {
             mInterstitialAd.destroy();
         }
         countDownTimer.cancel();
-        if (valueEventListener != null) {
+        // A screen that is finishing leaves its last coin or limit update to arrive; the listener
+        // removes itself then.
+        if (valueEventListener != null && !isFinishing()) {
             userDataDBRef.removeEventListener(valueEventListener);
         }
     }

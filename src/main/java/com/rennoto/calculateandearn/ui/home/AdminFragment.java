@@ -442,6 +442,9 @@ public class AdminFragment extends Fragment {
                                 transactionDone(refIdMap.get(receiptId.getText().toString()),
                                         receiptId.getText().toString(),
                                         about.getText().toString());
+                                // The table is not reloaded after a write, so a handled row takes
+                                // no second action.
+                                mainRow.setOnClickListener(null);
                                         Toast.makeText(getActivity(), "You paid Rs." + amount.getText().toString() + " to " + about.getText().toString() + ".",
                                                 Toast.LENGTH_LONG).show();
                             }
@@ -463,6 +466,7 @@ public class AdminFragment extends Fragment {
                                         if (!"".equalsIgnoreCase(msg)) {
                                             transactionRejected(msg, refIdMap.get(receiptId.getText().toString()),
                                                     receiptId.getText().toString(), about.getText().toString(), redeemedCoins.getText().toString());
+                                            mainRow.setOnClickListener(null);
                                         } else {
                                             Toast.makeText(getActivity(), "Invalid Data!",
                                                     Toast.LENGTH_LONG).show();

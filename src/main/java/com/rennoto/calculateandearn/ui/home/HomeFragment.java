@@ -72,7 +72,7 @@ public class HomeFragment extends Fragment {
     private static final String colorlight = "#E0F7FA";
 
     private View root;
-    private static final HomeFragment homefrag = new HomeFragment();
+    private static HomeFragment homefrag = new HomeFragment();
 
     private String getColorcode(final int nameValue) {
         mapColor.put(1, "#E91E63");
@@ -92,6 +92,8 @@ public class HomeFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
         root = inflater.inflate(R.layout.fragment_home, container, false);
+        // The public static calls act on the dashboard that is shown.
+        homefrag = this;
         LinearLayout adContainer = root.findViewById(R.id.homeFragAd);
         AudienceNetworkAds.initialize(getContext());
         adView = new AdView(getContext(),
@@ -111,7 +113,7 @@ public class HomeFragment extends Fragment {
         InterstitialAdListener interstitialAdListener = new InterstitialAdListener() {
             @Override
             public void onError(Ad ad, AdError adError) {
-
+                progress.dismiss();
             }
 
             @Override
@@ -205,14 +207,14 @@ public class HomeFragment extends Fragment {
                     }else{
                         updateCoinsData(data);
                     }
-                    userDataDBRef.removeEventListener(valueEventListener);
+                    userDataDBRef.removeEventListener(this);
                 }
             }
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
                 Toast.makeText(getActivity(), "CONNECTION ERROR",Toast.LENGTH_LONG).show();
-                userDataDBRef.removeEventListener(valueEventListener);
+                userDataDBRef.removeEventListener(this);
             }
         };
         userDataDBRef.addValueEventListener(valueEventListener);
@@ -233,7 +235,7 @@ public class HomeFragment extends Fragment {
 
     private static int createRandomCoins() {
         Random random = new Random();
-        return 0 + random.nextInt(101 - 21);
+        return 21 + random.nextInt(101 - 21);
     }
 
     public static int callAnimator() {
@@ -282,13 +284,13 @@ public class HomeFragment extends Fragment {
                     int userRank = allUserData.indexOf(data) + 1;
                     leaderBoardRank.setText(String.valueOf(userRank));
                     leaderBoardRank.setBackgroundColor(Color.parseColor(colorlight));
-                    userDataDBRef.removeEventListener(valueEventListener);
+                    updateRankDBRef.removeEventListener(this);
                 }
             }
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-                userDataDBRef.removeEventListener(valueEventListener);
+                updateRankDBRef.removeEventListener(this);
             }
         };
         updateRankDBRef.addValueEventListener(rankValueEventListener);
@@ -310,14 +312,14 @@ public class HomeFragment extends Fragment {
                     userDataDBRef.setValue(data);
                     getActivity().getSharedPreferences("LIMIT", Context.MODE_PRIVATE).edit()
                             .putInt("LIMIT", data.getWeeklyLimit()).commit();
-                    userDataDBRef.removeEventListener(valueEventListener);
+                    userDataDBRef.removeEventListener(this);
                 }
             }
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
                 Toast.makeText(getActivity(), "CONNECTION ERROR",Toast.LENGTH_LONG).show();
-                userDataDBRef.removeEventListener(valueEventListener);
+                userDataDBRef.removeEventListener(this);
             }
         };
         userDataDBRef.addValueEventListener(valueEventListener);

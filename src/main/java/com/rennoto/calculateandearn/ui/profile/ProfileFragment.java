@@ -96,6 +96,10 @@ public class ProfileFragment extends Fragment {
 
     private static void updateRank(UserData userData) {
         updateRankDBRef = FirebaseDatabase.getInstance().getReference ("userData");
+        // One rank listener at a time: the one for the previous copy of the record goes.
+        if(rankValueEventListener != null){
+            updateRankDBRef.removeEventListener(rankValueEventListener);
+        }
         rankValueEventListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -132,10 +136,12 @@ public class ProfileFragment extends Fragment {
     @Override
     public void onDetach(){
         super.onDetach();
-        // Both listeners are removed together, and only when both exist. The rank listener is
-        // created only after the first user snapshot arrives.
-        if(valueEventListener != null && rankValueEventListener != null) {
+        // The rank listener is created only after the first user snapshot arrives, so each
+        // listener is removed on its own.
+        if(valueEventListener != null) {
             userDataDBRef.removeEventListener(valueEventListener);
+        }
+        if(rankValueEventListener != null) {
             updateRankDBRef.removeEventListener(rankValueEventListener);
         }
     }

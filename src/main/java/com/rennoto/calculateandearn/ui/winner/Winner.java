@@ -67,6 +67,10 @@ public class Winner extends DialogFragment {
         mFirebaseRemoteConfig.fetchAndActivate().addOnCompleteListener(getActivity(), new OnCompleteListener<Boolean>() {
             @Override
             public void onComplete(@NonNull Task<Boolean> task) {
+                // A popup closed before the fetch completed has nothing left to fill.
+                if (!isAdded()) {
+                    return;
+                }
                 if (task.isSuccessful()) {
                     // The config value is JSON mapped onto Winners by Gson, so its field names
                     // must match that class.
