@@ -1,16 +1,20 @@
 package com.rennoto.calculateandearn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.firebase.database.FirebaseDatabase;
 import com.rennoto.calculateandearn.entity.FeedBack;
+import com.rennoto.calculateandearn.entity.UserData;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -40,6 +44,27 @@ public class FeedbackTest extends AppFlow {
         assertEquals(Arrays.asList("Feedback|Reply", "Add more levels|No Reply", "Love the app|No Reply"),
                 RedeemTest.rows(list, R.id.tableFeedBack));
         assertEquals(View.GONE, list.findViewById(R.id.noFeed).getVisibility());
+    }
+
+    @Test
+    public void aRecreatedListAndAMissingRecordCrashNothing() {
+        Home home = signUp("Asha", "9876543210");
+        Fragment feedback = open(home, R.id.nav_feedback);
+        Fragment list = feedback.getChildFragmentManager().getFragments().get(0);
+        feedback.getChildFragmentManager().beginTransaction().detach(list).commitNow();
+        feedback.getChildFragmentManager().beginTransaction().attach(list).commitNow();
+        UserData asha = user(uid());
+        FirebaseDatabase.getInstance().getReference("userData").child(uid()).setValue(null);
+        idle();
+        send(feedback.getView(), "Hello");
+        assertNull(user(uid()));
+
+        open(home, R.id.nav_home);
+        FeedBack hello = new FeedBack();
+        hello.setMessage("Hello");
+        asha.setFeedBack(new ArrayList<>(Arrays.asList(hello)));
+        save(asha);
+        assertEquals("Hello", user(uid()).getFeedBack().get(0).getMessage());
     }
 
     private static void send(View form, String message) {

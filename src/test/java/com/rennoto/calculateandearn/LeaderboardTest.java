@@ -71,6 +71,15 @@ public class LeaderboardTest extends AppFlow {
         assertNull(table.findViewById(5));
     }
 
+    @Test
+    public void theBoardStillRebuildsAfterALogoutWhileItIsShown() {
+        Home home = signUp("Asha", "9876543210");
+        TableLayout table = board(home);
+        home.logoutProfile(null);
+        save(other("Ravi", "9000000001", 500));
+        assertEquals("Ravi", cell(table, 1, 1).getText().toString());
+    }
+
     private static TableLayout board(Home home) {
         return open(home, R.id.nav_leaderboard).getView().findViewById(R.id.tableLeaderboard);
     }

@@ -19,6 +19,7 @@ import com.rennoto.calculateandearn.entity.RedeemHistory;
 import com.rennoto.calculateandearn.entity.UserData;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
 import java.time.DayOfWeek;
@@ -185,6 +186,43 @@ public class RedeemTest extends AppFlow {
         asha.setHistory(new ArrayList<>(Arrays.asList(new History(3, "game", time(1), "g1"))));
         save(asha);
         assertEquals(1, user(uid()).getHistory().size());
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void onAGermanDeviceTheTabsReadEnglishTimesAndARedeemWithoutStatus() {
+        Home home = signUp("Asha", "9876543210");
+        UserData asha = user(uid());
+        List<History> history = new ArrayList<>();
+        for (String status : new String[] {"completed", "Pending", "Rejected", null}) {
+            history.add(redeem("r", "900", "1.08", status, "2024-Mar-05 10:00:00 AM"));
+        }
+        asha.setHistory(history);
+        save(asha);
+        Fragment redeem = open(home, R.id.nav_redeem);
+        assertEquals(Arrays.asList(5, 2, 2, 2), Arrays.asList(rows(page(redeem, 0), R.id.tableHistory).size(),
+                rows(page(redeem, 1), R.id.tableCompleted).size(), rows(page(redeem, 2), R.id.tablePending).size(),
+                rows(page(redeem, 3), R.id.tableReject).size()));
+    }
+
+    @Test
+    public void noTabListenerOutlivesRedeemAfterATabViewWasRecreated() {
+        Home home = signUp("Asha", "9876543210");
+        Fragment redeem = open(home, R.id.nav_redeem);
+        ViewPager pager = redeem.getView().findViewById(R.id.viewPager);
+        for (int i : new int[] {0, 2, 3}) {
+            // Detach and attach destroy and recreate the tab's view, as a pager or back stack does.
+            Fragment tab = ((FragmentPagerAdapter) pager.getAdapter()).getItem(i);
+            redeem.getChildFragmentManager().beginTransaction().detach(tab).commitNow();
+            redeem.getChildFragmentManager().beginTransaction().attach(tab).commitNow();
+        }
+        open(home, R.id.nav_home);
+
+        UserData asha = user(uid());
+        asha.setHistory(new ArrayList<>(Arrays.asList(redeem("p", "850", "1.02", "Pending", time(1)),
+                redeem("x", "900", "1.08", "Rejected", time(2)))));
+        save(asha);
+        assertEquals(2, user(uid()).getHistory().size());
     }
 
     private static void setCoins(String uid, int coins) {

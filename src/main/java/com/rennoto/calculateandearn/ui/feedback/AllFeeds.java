@@ -67,13 +67,16 @@ public class AllFeeds extends Fragment {
     }
 
     private void getUserData() {
+        if(valueEventListener!=null){
+            userDataDBRef.removeEventListener(valueEventListener);
+        }
         valueEventListener=new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 userData = dataSnapshot.getValue(UserData.class);
 
                 try {
-                    if (userData.getFeedBack() == null || userData.getFeedBack().size() == 0) {
+                    if (userData == null || userData.getFeedBack() == null || userData.getFeedBack().size() == 0) {
                         noFeedback.setText("No Feedback");
                         noFeedback.setVisibility(View.VISIBLE);
                     } else {

@@ -74,7 +74,7 @@ public class Feedback extends Fragment {
                 if(message.getText().toString().length()==0){
                     thankYouMessage.setTextColor(Color.parseColor("#F44336"));
                     thankYouMessage.setText("Empty Field!");
-                }else {
+                }else if(userData!=null){
                     thankYouMessage.setTextColor(Color.parseColor("#81C784"));
                     thankYouMessage.setText("Thank you for your valuable feedback!");
                     sendFeedBack(message.getText().toString());
@@ -98,6 +98,9 @@ public class Feedback extends Fragment {
     }
 
     private void getUserData(){
+        if(valueEventListener!=null){
+            userDataDBRef.removeEventListener(valueEventListener);
+        }
         valueEventListener=new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {

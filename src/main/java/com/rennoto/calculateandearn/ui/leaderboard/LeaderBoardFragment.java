@@ -62,13 +62,16 @@ public class LeaderBoardFragment extends Fragment {
         mTableLayout = root.findViewById(R.id.tableLeaderboard);
         mTableLayout.setStretchAllColumns(true);
 
-        // The listener is attached here and stays active until onDetach, so the table is rebuilt
-        // on every change under "userData".
+        // The listener is attached here and stays active until onDetach, or until the next
+        // onCreateView replaces it, so the table is rebuilt on every change under "userData".
         getAllUserData();
 
         LinearLayout adContainer = root.findViewById(R.id.leaderAd);
         // The Audience Network SDK is initialised before the AdView is created and loaded.
         AudienceNetworkAds.initialize(getContext());
+        if(adView != null) {
+            adView.destroy();
+        }
         adView = new AdView(getContext(), "YOUR_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
         adContainer.addView(adView);
         adView.loadAd();
@@ -81,6 +84,9 @@ public class LeaderBoardFragment extends Fragment {
      * user's entry is found by a case-insensitive uid match.
      */
     private void getAllUserData() {
+        if(valueEventListener != null) {
+            userDataDBRef.removeEventListener(valueEventListener);
+        }
         valueEventListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -91,7 +97,7 @@ public class LeaderBoardFragment extends Fragment {
                     userData.add(user);
 
                     //Get current user data
-                    if (user.getUid().equalsIgnoreCase(FirebaseAuth.getInstance().getCurrentUser().getUid())) {
+                    if (FirebaseAuth.getInstance().getCurrentUser() != null && user.getUid().equalsIgnoreCase(FirebaseAuth.getInstance().getCurrentUser().getUid())) {
                         currentUserData = user;
                     }
                 }

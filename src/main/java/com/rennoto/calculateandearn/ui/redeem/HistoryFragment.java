@@ -31,6 +31,7 @@ import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Lists up to 30 history entries of the signed-in user as a table with a header row. It rebuilds
@@ -65,11 +66,14 @@ public class HistoryFragment extends Fragment {
     }
 
     private void getUserData(){
+        if(valueEventListener != null) {
+            userDataDBRef.removeEventListener(valueEventListener);
+        }
         valueEventListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 userData = dataSnapshot.getValue(UserData.class);
-                history = userData.getHistory();
+                history = userData == null ? null : userData.getHistory();
                 // A ParseException from a bad time string stops the table part-way. Rows already
                 // added stay on screen, and noHistory keeps its earlier visibility because line
                 // 199 is never reached.
@@ -80,6 +84,7 @@ public class HistoryFragment extends Fragment {
                         loadData();
                         noHistory.setVisibility(View.GONE);
                     }else{
+                        mTableLayout.removeAllViews();
                         noHistory.setText("No History");
                         noHistory.setVisibility(View.VISIBLE);
                     }
@@ -175,7 +180,7 @@ public class HistoryFragment extends Fragment {
                 viewName.setTextColor(Color.parseColor("#000000"));
 
                 SimpleDateFormat simpleDateFormat =
-                        new SimpleDateFormat("yyyy-MMM-dd hh:mm:ss aa");
+                        new SimpleDateFormat("yyyy-MMM-dd hh:mm:ss aa", Locale.ENGLISH);
 
                 // The stored time must match "yyyy-MMM-dd hh:mm:ss aa". Any other form throws
                 // ParseException out of loadData. Only the day, month and year are shown.
@@ -334,9 +339,9 @@ public class HistoryFragment extends Fragment {
                 status.setTextColor(Color.parseColor("#00afff"));
 
                 status.setBackgroundColor(Color.parseColor("#ffffff"));
-                // Only redeem entries get a status line. A status not in the four handled values
-                // leaves the line blank, but it is still added.
-                if(historyObj.getRedeemedCoins()!=null){
+                // Only redeem entries with a status get a status line. A status not in the four
+                // handled values leaves the line blank, but it is still added.
+                if(historyObj.getRedeemedCoins()!=null && historyObj.getStatus()!=null){
                     String statusVal = historyObj.getStatus();
                     if (statusVal.equalsIgnoreCase("completed")) {
                         status.setText("Completed");

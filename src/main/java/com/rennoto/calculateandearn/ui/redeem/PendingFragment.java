@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Shows the signed-in user's history entries whose status is "Pending" (any case) as a four-column
@@ -65,18 +66,22 @@ public class PendingFragment extends Fragment {
     }
 
     private void getUserData() {
+        if(valueEventListener!=null) {
+            userDataDBRef.removeEventListener(valueEventListener);
+        }
         // The listener fires once with the current value and again after every change under the
         // user's node. Each call refilters and rebuilds the whole table.
         valueEventListener=new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 userData = dataSnapshot.getValue(UserData.class);
-                history = userData.getHistory();
+                history = userData == null ? null : userData.getHistory();
                 // getPendingHistory always returns a new list and never null, so only an empty
                 // list reaches the placeholder branch.
                 history = getPendingHistory(history);
                 try {
                     if (history == null || history.size() == 0) {
+                        mTableLayout.removeAllViews();
                         noPendingHistory.setText("No History");
                         noPendingHistory.setVisibility(View.VISIBLE);
                     } else {
@@ -171,9 +176,10 @@ public class PendingFragment extends Fragment {
 
                 date.setTextColor(Color.parseColor("#000000"));
                 // time must match this pattern: four-digit year, abbreviated month name, day,
-                // 12-hour time and an AM/PM marker. Month names and the marker are matched in the
-                // device's default locale. The result is shown as day, short month and year.
-                Date indate = new SimpleDateFormat("yyyy-MMM-dd hh:mm:ss aa").parse(data.getTime());
+                // 12-hour time and an AM/PM marker. Month names and the marker are matched in
+                // English, whatever the device language. The result is shown as day, short month
+                // and year.
+                Date indate = new SimpleDateFormat("yyyy-MMM-dd hh:mm:ss aa", Locale.ENGLISH).parse(data.getTime());
                 String pTime = formatter.format(indate);
                 date.setText(pTime);
             }

@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Shows the signed-in user's history entries whose status is "rejected" (any case) as a
@@ -68,18 +69,21 @@ public class RejectedFragment extends Fragment {
     }
 
     private void getUserData() {
+        if (valueEventListener != null)
+            userDataDBRef.removeEventListener(valueEventListener);
         // The listener fires once with the current value and again after every change under the
         // user's node. Each call refilters and rebuilds the whole table.
         valueEventListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 userData = dataSnapshot.getValue(UserData.class);
-                history = userData.getHistory();
+                history = userData == null ? null : userData.getHistory();
                 // getRejectedHistory always returns a new list and never null, so only an empty
                 // list reaches the placeholder branch.
                 history = getRejectedHistory(history);
                 try {
                     if (history == null || history.size() == 0) {
+                        mTableLayout.removeAllViews();
                         noRejectedHistory.setText("No Rejected History");
                         noRejectedHistory.setVisibility(View.VISIBLE);
                     } else {
@@ -170,9 +174,10 @@ public class RejectedFragment extends Fragment {
                 date.setBackgroundColor(Color.parseColor("#ffffff"));
                 date.setTextColor(Color.parseColor("#000000"));
                 // time must match this pattern: four-digit year, abbreviated month name, day,
-                // 12-hour time and an AM/PM marker. Month names and the marker are matched in the
-                // device's default locale. The result is shown as day, short month and year.
-                Date indate = new SimpleDateFormat("yyyy-MMM-dd hh:mm:ss aa").parse(data.getTime());
+                // 12-hour time and an AM/PM marker. Month names and the marker are matched in
+                // English, whatever the device language. The result is shown as day, short month
+                // and year.
+                Date indate = new SimpleDateFormat("yyyy-MMM-dd hh:mm:ss aa", Locale.ENGLISH).parse(data.getTime());
                 String pTime = formatter.format(indate);
                 date.setText(pTime);
             }

@@ -31,6 +31,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Lists the signed-in user's completed history entries as a table that stays in sync with the
@@ -68,11 +69,14 @@ public class TransactionCompletedFragment extends Fragment {
     }
 
     private void getUserData() {
+        if (valueEventListener != null) {
+            userDataDBRef.removeEventListener(valueEventListener);
+        }
         valueEventListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 userData = snapshot.getValue(UserData.class);
-                history = userData.getHistory();
+                history = userData == null ? null : userData.getHistory();
                 // After this, history is never null, so an empty list is what leads to the "No
                 // History" branch.
                 history = getCompletedHistory(history);
@@ -84,6 +88,7 @@ public class TransactionCompletedFragment extends Fragment {
                         // fails, the label keeps its previous visibility.
                         noCompletedHistory.setVisibility(View.GONE);
                     } else {
+                        mTableLayout.removeAllViews();
                         noCompletedHistory.setText("No History");
                         noCompletedHistory.setVisibility(View.VISIBLE);
                     }
@@ -172,10 +177,10 @@ public class TransactionCompletedFragment extends Fragment {
             } else {
                 date.setBackgroundColor(Color.parseColor("#ffffff"));
                 date.setTextColor(Color.parseColor("#000000"));
-                // The stored time must match "yyyy-MMM-dd hh:mm:ss aa" in the device's default
-                // locale. Month names are parsed by that locale. A mismatch throws ParseException,
+                // The stored time must match "yyyy-MMM-dd hh:mm:ss aa" with English month names,
+                // whatever the device language. A mismatch throws ParseException,
                 // which stops the loop and leaves the rows already added on screen.
-                date.setText(targetFormat.format(new SimpleDateFormat("yyyy-MMM-dd hh:mm:ss aa").parse(transaction.getTime())));
+                date.setText(targetFormat.format(new SimpleDateFormat("yyyy-MMM-dd hh:mm:ss aa", Locale.ENGLISH).parse(transaction.getTime())));
             }
 
             //====== CELL 3 ======//

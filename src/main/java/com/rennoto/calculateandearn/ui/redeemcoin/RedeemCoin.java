@@ -48,6 +48,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class RedeemCoin extends Fragment {
@@ -203,6 +204,9 @@ public class RedeemCoin extends Fragment {
     }
 
     private void getCurrentUserdata() {
+        if (valueEventListener != null) {
+            userDataDBRef.removeEventListener(valueEventListener);
+        }
         valueEventListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -254,7 +258,7 @@ public class RedeemCoin extends Fragment {
     }
 
     private static String getDateTime() {
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MMM-dd hh:mm:ss aa");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MMM-dd hh:mm:ss aa", Locale.ENGLISH);
         dateFormat.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
 
         return dateFormat.format(new Date());

@@ -49,6 +49,8 @@ public class ShareFragment extends Fragment {
     }
 
     private void fetchReferralCode(){
+        if(valueEventListener != null)
+            userDataDBRef.removeEventListener(valueEventListener);
         valueEventListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
