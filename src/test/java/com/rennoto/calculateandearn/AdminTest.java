@@ -24,6 +24,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Job 15: the owner's Admin screen, its payment cycles, row actions, resets, limits and replies.
@@ -96,6 +97,20 @@ public class AdminTest extends AppFlow {
         assertEquals(Arrays.asList("Rejected", "Wrong number", "refund", 500000),
                 Arrays.asList(rejected.getStatus(), rejected.getReason(), refund.getStatus(), refund.getEarnedCoin()));
         assertEquals(false, refunded.getRedeemHistory().get(0).isUnderProcess());
+    }
+
+    @Test
+    public void aRedeemMadeOnAGermanPhoneReachesTheOwnersList() {
+        Locale english = Locale.getDefault();
+        Locale.setDefault(Locale.GERMAN);
+        try {
+            redeemAs(signUp("Asha", "9876543210"), 500000);
+        } finally {
+            Locale.setDefault(english);
+        }
+        View admin = open(signUp("Owner", "9000000000"), R.id.nav_admin).getView();
+        click(admin.findViewById(R.id.toggleTransaction));
+        assertEquals(2, RedeemTest.rows(admin, R.id.tableAdmin).size());
     }
 
     @Test

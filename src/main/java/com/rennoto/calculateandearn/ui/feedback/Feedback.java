@@ -30,6 +30,7 @@ import com.rennoto.calculateandearn.ui.redeemcoin.TabAdapter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -138,7 +139,7 @@ public class Feedback extends Fragment {
         // Uses a 12-hour clock with an AM/PM marker and a month name. As a result, string order
         // does not match time order.
         SimpleDateFormat dateFormat = new SimpleDateFormat(
-                "yyyy-MMM-dd hh:mm:ss aa");
+                "yyyy-MMM-dd hh:mm:ss aa", Locale.ENGLISH);
         // A fixed zone gives the same timestamp whatever the device zone is.
         dateFormat.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
         Date date = new Date();

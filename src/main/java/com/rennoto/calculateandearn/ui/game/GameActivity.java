@@ -44,6 +44,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.TimeZone;
@@ -561,7 +562,7 @@ public class GameActivity extends AppCompatActivity {
     }
 
     private static String getDateTime() {
-        DateFormat dateFormat = new SimpleDateFormat("yyyy-MMM-dd hh:mm:ss aa");
+        DateFormat dateFormat = new SimpleDateFormat("yyyy-MMM-dd hh:mm:ss aa", Locale.ENGLISH);
         dateFormat.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
         Date date = new Date();
         return dateFormat.format(date);

@@ -48,6 +48,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -304,9 +305,9 @@ public class AdminFragment extends Fragment {
                 // fall back to the plain pattern. If that also fails, the ParseException leaves
                 // loadData and the remaining rows are not added.
                 try {
-                    date = (new SimpleDateFormat("yyyy-MMM-dd hh:mm:ss aa")).parse(adminListItem.getTime());
+                    date = (new SimpleDateFormat("yyyy-MMM-dd hh:mm:ss aa", Locale.ENGLISH)).parse(adminListItem.getTime());
                 } catch (Exception e) {
-                    date = (new SimpleDateFormat("yyyy-MMM-dd hh:mm:ss")).parse(adminListItem.getTime());
+                    date = (new SimpleDateFormat("yyyy-MMM-dd hh:mm:ss", Locale.ENGLISH)).parse(adminListItem.getTime());
                 }
                 dateText.setText(sdf.format(date));
             }
@@ -686,7 +687,7 @@ public class AdminFragment extends Fragment {
     private static String getDateTime() {
         String format = "yyyy-MMM-dd hh:mm:ss aa";
         SimpleDateFormat simpleDateFormat =
-                new SimpleDateFormat(format);
+                new SimpleDateFormat(format, Locale.ENGLISH);
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
         return simpleDateFormat.format(new Date());
     }
@@ -711,7 +712,7 @@ public class AdminFragment extends Fragment {
      * 4 days back.
      */
     private static void check() {
-        SimpleDateFormat sdf1 = new SimpleDateFormat("dd-MMM-yyyy");
+        SimpleDateFormat sdf1 = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
         sdf1.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
         String current_date = sdf1.format(new Date());
         // Round-tripping through sdf1 drops the time of day and takes the calendar date as seen in
@@ -992,7 +993,7 @@ public class AdminFragment extends Fragment {
                 // Only the pattern without AM/PM is tried. SimpleDateFormat ignores trailing text
                 // such as an AM/PM marker, but a string that does not fit throws and stops the
                 // rest of the table.
-                SimpleDateFormat parseDate = new SimpleDateFormat("yyyy-MMM-dd hh:mm:ss");
+                SimpleDateFormat parseDate = new SimpleDateFormat("yyyy-MMM-dd hh:mm:ss", Locale.ENGLISH);
                 Date _date = parseDate.parse(adminListItem.getFeedBackTime());
                 about.setText(sdf.format(_date));
             }

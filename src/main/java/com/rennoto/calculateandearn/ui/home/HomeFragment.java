@@ -41,6 +41,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.TimeZone;
@@ -227,7 +228,7 @@ public class HomeFragment extends Fragment {
 
     private static String getDateTime() {
         SimpleDateFormat dateFormat = new SimpleDateFormat(
-                "yyyy-MMM-dd hh:mm:ss aa");
+                "yyyy-MMM-dd hh:mm:ss aa", Locale.ENGLISH);
         dateFormat.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
         Date date = new Date();
         return dateFormat.format(date);

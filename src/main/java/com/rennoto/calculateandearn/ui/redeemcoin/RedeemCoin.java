@@ -165,7 +165,7 @@ public class RedeemCoin extends Fragment {
     }
 
     private void check() {
-        SimpleDateFormat df = new SimpleDateFormat("dd-MMM-yyyy");
+        SimpleDateFormat df = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
         df.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
         String date = df.format(new Date());
         Calendar c = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
