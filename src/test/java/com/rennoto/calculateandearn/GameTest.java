@@ -83,9 +83,7 @@ public class GameTest extends AppFlow {
         Home home = signUp("Asha", "9876543210");
         click(home, R.id.easyLevel);
         GameActivity game = follow(GameActivity.class);
-        int bonus = Integer.parseInt(text(game, R.id.bonusCoins));
-        click(option(game, true));
-        int coins = earned(bonus);
+        int coins = win(game);
         click(dialog().getButton(BUTTON_NEUTRAL));
 
         assertEquals("Pro Player", title());
@@ -100,9 +98,7 @@ public class GameTest extends AppFlow {
         Home home = signUp("Asha", "9876543210");
         click(home, R.id.easyLevel);
         GameActivity game = follow(GameActivity.class);
-        int bonus = Integer.parseInt(text(game, R.id.bonusCoins));
-        click(option(game, true));
-        int coins = earned(bonus);
+        int coins = win(game);
         click(dialog().getButton(BUTTON_NEUTRAL));
 
         assertFalse("no ad, no endless wait", ShadowDialog.getLatestDialog().isShowing());
@@ -115,9 +111,7 @@ public class GameTest extends AppFlow {
         Home home = signUp("Asha", "9876543210");
         click(home, R.id.easyLevel);
         GameActivity game = Robolectric.buildActivity(GameActivity.class, nextStarted()).setup().get();
-        int bonus = Integer.parseInt(text(game, R.id.bonusCoins));
-        click(option(game, true));
-        int coins = earned(bonus);
+        int coins = win(game);
         dialog().getButton(BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).runOneTask();
         Instrumentation android = InstrumentationRegistry.getInstrumentation();
@@ -215,6 +209,13 @@ public class GameTest extends AppFlow {
 
     private static String title() {
         return shadowOf(dialog()).getTitle().toString();
+    }
+
+    /** Answers right at once and returns the coins the Winner dialog offers. */
+    private static int win(GameActivity game) {
+        int bonus = Integer.parseInt(text(game, R.id.bonusCoins));
+        click(option(game, true));
+        return earned(bonus);
     }
 
     /** The coins the Winner dialog offers, checking the bonus it counted. */
