@@ -5,10 +5,12 @@ import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -174,9 +176,9 @@ public class Home extends AppCompatActivity {
                         // Caches the weekly limit so openGameLevel can read it without a database
                         // round trip. commit writes synchronously.
                         SharedPreferences limit = getSharedPreferences("LIMIT",MODE_PRIVATE);
-                        SharedPreferences.Editor weekLimit = limit.edit();
-                        weekLimit.putInt("LIMIT",Home.this.weekLimit);
-                        weekLimit.commit();
+                        SharedPreferences.Editor limitEditor = limit.edit();
+                        limitEditor.putInt("LIMIT",weekLimit);
+                        limitEditor.commit();
                         phoneNumber = userDataClass.getPhoneNumber();
                         sidebarUserName.setText(userName.toUpperCase());
                         sidebarPhoneNumber.setText("+91-"+phoneNumber);
@@ -264,7 +266,7 @@ public class Home extends AppCompatActivity {
 
         // inflate the layout of the popup window
         LayoutInflater inflater = (LayoutInflater)
-                view.getContext().getSystemService(view.getContext().LAYOUT_INFLATER_SERVICE);
+                view.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View popupView = inflater.inflate(R.layout.fragment_rules, null);
 
         // create the popup window
@@ -321,7 +323,7 @@ public class Home extends AppCompatActivity {
     }
 
     private void registerNetworkBroadcast() {
-        registerReceiver(broadcastReceiver, new IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        registerReceiver(broadcastReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /**
@@ -382,7 +384,7 @@ public class Home extends AppCompatActivity {
         // Plain equality, not an ordering. A local "2.7" against a remote "2.8" or "2.6" both show
         // the dialog; only an identical name skips it.
         if(!appVersion.equalsIgnoreCase(appVersionConfig)){
-            AlertDialog.Builder builder = new AlertDialog.Builder(this,5);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
             // Not cancelable and with only one button, so the dialog can only be left through the
             // store. finishAffinity then closes every activity of this task.
             builder.setCancelable(false);

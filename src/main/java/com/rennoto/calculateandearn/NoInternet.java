@@ -17,7 +17,7 @@ public class NoInternet extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_no_internet);
 
-        noInternet = (Button)findViewById(R.id.noInternet);
+        noInternet = findViewById(R.id.noInternet);
         noInternet.setEnabled(true);
     }
 

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -31,6 +32,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
+import com.rennoto.calculateandearn.constants.CalculateAndEarnConstants;
 import com.rennoto.calculateandearn.entity.History;
 import com.rennoto.calculateandearn.entity.RefrralRefrence;
 import com.rennoto.calculateandearn.entity.UserData;
@@ -77,14 +79,14 @@ public class Otp extends AppCompatActivity {
         firebaseAuth = FirebaseAuth.getInstance();
         phoneAuthProvider = PhoneAuthProvider.getInstance();
 
-        number = (TextView) findViewById(R.id.tvMessage);
-        btnValue = (Button) findViewById(R.id.btnAction);
-        otp = (EditText)findViewById(R.id.etOTP);
-        countDown = (TextView)findViewById(R.id.countDown);
-        resendOtp = (TextView)findViewById(R.id.resendOtp);
-        errorOtp = (TextView)findViewById(R.id.otpError);
+        number = findViewById(R.id.tvMessage);
+        btnValue = findViewById(R.id.btnAction);
+        otp = findViewById(R.id.etOTP);
+        countDown = findViewById(R.id.countDown);
+        resendOtp = findViewById(R.id.resendOtp);
+        errorOtp = findViewById(R.id.otpError);
         errorOtp.setVisibility(View.INVISIBLE);
-        otpProgress = (ProgressBar)findViewById(R.id.otpProgress);
+        otpProgress = findViewById(R.id.otpProgress);
         otpProgress.setVisibility(View.INVISIBLE);
         userDataDBRef = FirebaseDatabase.getInstance().getReference("userData");
 
@@ -108,7 +110,7 @@ public class Otp extends AppCompatActivity {
 
             @Override
             public void onVerificationFailed(FirebaseException e) {
-                android.widget.Toast.makeText(getApplicationContext(),"CONNECTION ERROR \n Try Again!",android.widget.Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(),"CONNECTION ERROR \n Try Again!",Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -193,7 +195,7 @@ public class Otp extends AppCompatActivity {
             userData.setTotalEarnedInWeek(0);
             userData.setTotalEarnedSoFar(0);
         }
-        userData.setMinimumToDebit(500000);
+        userData.setMinimumToDebit(CalculateAndEarnConstants.MINIMUM_TO_DEBIT);
         userData.setAppliedRefrralcode(refrralCode);
         userData.setRedeemHistory(new ArrayList<>());
         userData.setFeedBack(new ArrayList<>());
@@ -276,7 +278,7 @@ public class Otp extends AppCompatActivity {
                 }
                 @Override
                 public void onCancelled(DatabaseError error) {
-                    android.widget.Toast.makeText(getApplicationContext(),"CONNECTION ERROR \n Try Again",android.widget.Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplicationContext(),"CONNECTION ERROR \n Try Again",Toast.LENGTH_LONG).show();
                 }
             };
             query.addListenerForSingleValueEvent(valueEventListener);
@@ -311,8 +313,7 @@ public class Otp extends AppCompatActivity {
     private static String getDateTime() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MMM-dd hh:mm:ss aa", Locale.ENGLISH);
         sdf.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
-        String currenttime = sdf.format(new Date());
-        return currenttime;
+        return sdf.format(new Date());
     }
 
     private void registerNetworkBroadcast() {

@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -43,14 +44,14 @@ public class Signup extends AppCompatActivity {
         registerNetworkBroadcast();
         setContentView(R.layout.activity_signup);
 
-        phoneno = (EditText)findViewById(R.id.etPhoneNumber);
-        name = (EditText)findViewById(R.id.etName);
+        phoneno = findViewById(R.id.etPhoneNumber);
+        name = findViewById(R.id.etName);
         name.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
-        refrralCode = (EditText)findViewById(R.id.etRefrralCode);
-        phoneNumbererror = (TextView)findViewById(R.id.phoneNumberError);
-        nameError = (TextView)findViewById(R.id.nameError);
-        signUpProgress = (ProgressBar)findViewById(R.id.progressSignUp);
-        nextSignup = (Button)findViewById(R.id.btnNext);
+        refrralCode = findViewById(R.id.etRefrralCode);
+        phoneNumbererror = findViewById(R.id.phoneNumberError);
+        nameError = findViewById(R.id.nameError);
+        signUpProgress = findViewById(R.id.progressSignUp);
+        nextSignup = findViewById(R.id.btnNext);
         nextSignup.setVisibility(View.VISIBLE);
         signUpProgress.setVisibility(View.INVISIBLE);
         name.requestFocus();
@@ -62,8 +63,7 @@ public class Signup extends AppCompatActivity {
     public void OpenOtpPage(View view){
         nextSignup.setVisibility(View.INVISIBLE);
         signUpProgress.setVisibility(View.VISIBLE);
-        boolean toCheck = checkValidData();
-        if(toCheck){
+        if(checkValidData()){
             query = userDataDBRef.orderByChild("phoneNumber").equalTo(phoneno.getText().toString().trim());
             valueEventListener = new ValueEventListener() {
                 @Override
@@ -88,7 +88,7 @@ public class Signup extends AppCompatActivity {
                 public void onCancelled(DatabaseError error) {
                     nextSignup.setVisibility(View.VISIBLE);
                     signUpProgress.setVisibility(View.INVISIBLE);
-                    android.widget.Toast.makeText(getApplicationContext(),"CONNECTION ERROR \n Try Again", android.widget.Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplicationContext(),"CONNECTION ERROR \n Try Again", Toast.LENGTH_LONG).show();
                 }
             };
             query.addValueEventListener(valueEventListener);
