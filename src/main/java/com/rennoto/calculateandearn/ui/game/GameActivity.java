@@ -51,7 +51,7 @@ import java.util.TimeZone;
 
 public class GameActivity extends AppCompatActivity {
 
-    private com.facebook.ads.AdView mAdView;
+    private AdView mAdView;
 
     private InterstitialAd mInterstitialAd;
 
@@ -104,11 +104,11 @@ public class GameActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_game);
 
-        LinearLayout adContainer = (LinearLayout) findViewById(R.id.adViewGame);
+        LinearLayout adContainer = findViewById(R.id.adViewGame);
         // Initialize the Audience Network SDK
         AudienceNetworkAds.initialize(getApplicationContext());
         // Create a banner ad view
-        mAdView = new com.facebook.ads.AdView(getApplicationContext(),
+        mAdView = new AdView(getApplicationContext(),
                 "YOUR_BANNER_PLACEMENT_ID",
                 AdSize.BANNER_HEIGHT_50);
         // Add the ad view to your activity layout
@@ -120,22 +120,22 @@ public class GameActivity extends AppCompatActivity {
 
         loadInterAd();
 
-        level = (TextView) findViewById(R.id.levelSelected);
-        time = (TextView) findViewById(R.id.timeInSec);
-        bonus = (TextView) findViewById(R.id.bonusCoins);
+        level = findViewById(R.id.levelSelected);
+        time = findViewById(R.id.timeInSec);
+        bonus = findViewById(R.id.bonusCoins);
 
         gameType = getIntent().getStringExtra("GAME_TYPE");
 
         seconds = getIntent().getIntExtra("TIME", 10);
 
-        option1 = (Button) findViewById(R.id.option1);
-        option2 = (Button) findViewById(R.id.option2);
-        option3 = (Button) findViewById(R.id.option3);
-        option4 = (Button) findViewById(R.id.option4);
-        option5 = (Button) findViewById(R.id.option5);
-        option6 = (Button) findViewById(R.id.option6);
+        option1 = findViewById(R.id.option1);
+        option2 = findViewById(R.id.option2);
+        option3 = findViewById(R.id.option3);
+        option4 = findViewById(R.id.option4);
+        option5 = findViewById(R.id.option5);
+        option6 = findViewById(R.id.option6);
 
-        qustion = (TextView) findViewById(R.id.question);
+        qustion = findViewById(R.id.question);
 
         generateGameData(gameType);
         handleData();
@@ -397,14 +397,14 @@ public class GameActivity extends AppCompatActivity {
         }
         DecimalFormat df = new DecimalFormat();
         df.applyPattern("#.##");
-        String newAns = String.valueOf(df.format(result));
+        String newAns = df.format(result);
         List<String> optionList = new ArrayList<>();
-        optionList.add(String.valueOf(df.format((easyMin + Math.random() * (easyMax)))));
-        optionList.add(String.valueOf(df.format((easyMin + Math.random() * (easyMax)))));
+        optionList.add(df.format((easyMin + Math.random() * (easyMax))));
+        optionList.add(df.format((easyMin + Math.random() * (easyMax))));
         optionList.add(newAns);
-        optionList.add(String.valueOf(df.format((int) (easyMin + Math.random() * (easyMax)))));
-        optionList.add(String.valueOf(df.format((easyMin + Math.random() * (easyMax)))));
-        optionList.add(String.valueOf(df.format((int) (easyMin + Math.random() * (easyMax)))));
+        optionList.add(df.format((int) (easyMin + Math.random() * (easyMax))));
+        optionList.add(df.format((easyMin + Math.random() * (easyMax))));
+        optionList.add(df.format((int) (easyMin + Math.random() * (easyMax))));
         Collections.shuffle(optionList);
         midAns = newAns;
         populateMidOptions(optionList, qusString.toString());
@@ -413,12 +413,12 @@ public class GameActivity extends AppCompatActivity {
     private void populateMidOptions(List<String> options, String qus) {
         qustion.setText(qus);
         qustion.setTextSize(30);
-        option1.setText(String.valueOf(options.get(0)));
-        option2.setText(String.valueOf(options.get(1)));
-        option3.setText(String.valueOf(options.get(2)));
-        option4.setText(String.valueOf(options.get(3)));
-        option5.setText(String.valueOf(options.get(4)));
-        option6.setText(String.valueOf(options.get(5)));
+        option1.setText(options.get(0));
+        option2.setText(options.get(1));
+        option3.setText(options.get(2));
+        option4.setText(options.get(3));
+        option5.setText(options.get(4));
+        option6.setText(options.get(5));
     }
 
     private void populateOptions(List<Integer> options, String qus) {
@@ -433,33 +433,33 @@ public class GameActivity extends AppCompatActivity {
 
     private void optionVerifyMid(View view) {
         if (view.findViewById(R.id.option1) != null) {
-            checkForAnsMid(String.valueOf(option1.getText().toString()));
+            checkForAnsMid(option1.getText().toString());
         } else if (view.findViewById(R.id.option2) != null) {
-            checkForAnsMid(String.valueOf(option2.getText().toString()));
+            checkForAnsMid(option2.getText().toString());
         } else if (view.findViewById(R.id.option3) != null) {
-            checkForAnsMid(String.valueOf(option3.getText().toString()));
+            checkForAnsMid(option3.getText().toString());
         } else if (view.findViewById(R.id.option4) != null) {
-            checkForAnsMid(String.valueOf(option4.getText().toString()));
+            checkForAnsMid(option4.getText().toString());
         } else if (view.findViewById(R.id.option5) != null) {
-            checkForAnsMid(String.valueOf(option5.getText().toString()));
+            checkForAnsMid(option5.getText().toString());
         } else if (view.findViewById(R.id.option6) != null) {
-            checkForAnsMid(String.valueOf(option6.getText().toString()));
+            checkForAnsMid(option6.getText().toString());
         }
     }
 
     private void optionVerifyHard(View view) {
         if (view.findViewById(R.id.option1) != null) {
-            checkForAnsHard(String.valueOf(option1.getText().toString()));
+            checkForAnsHard(option1.getText().toString());
         } else if (view.findViewById(R.id.option2) != null) {
-            checkForAnsHard(String.valueOf(option2.getText().toString()));
+            checkForAnsHard(option2.getText().toString());
         } else if (view.findViewById(R.id.option3) != null) {
-            checkForAnsHard(String.valueOf(option3.getText().toString()));
+            checkForAnsHard(option3.getText().toString());
         } else if (view.findViewById(R.id.option4) != null) {
-            checkForAnsHard(String.valueOf(option4.getText().toString()));
+            checkForAnsHard(option4.getText().toString());
         } else if (view.findViewById(R.id.option5) != null) {
-            checkForAnsHard(String.valueOf(option5.getText().toString()));
+            checkForAnsHard(option5.getText().toString());
         } else if (view.findViewById(R.id.option6) != null) {
-            checkForAnsHard(String.valueOf(option6.getText().toString()));
+            checkForAnsHard(option6.getText().toString());
         }
     }
 
@@ -730,14 +730,14 @@ public class GameActivity extends AppCompatActivity {
         }
         DecimalFormat df = new DecimalFormat();
         df.applyPattern("#.##");
-        String newAns = String.valueOf(df.format(result));
+        String newAns = df.format(result);
         List<String> optionList = new ArrayList<>();
-        optionList.add(String.valueOf(df.format((easyMin + Math.random() * hardMax))));
-        optionList.add(String.valueOf(df.format((easyMin + Math.random() * hardMax))));
+        optionList.add(df.format((easyMin + Math.random() * hardMax)));
+        optionList.add(df.format((easyMin + Math.random() * hardMax)));
         optionList.add(newAns);
-        optionList.add(String.valueOf(df.format((int) (easyMin + Math.random() * hardMax))));
-        optionList.add(String.valueOf(df.format((easyMin + Math.random() * hardMax))));
-        optionList.add(String.valueOf(df.format((int) (easyMin + Math.random() * hardMax))));
+        optionList.add(df.format((int) (easyMin + Math.random() * hardMax)));
+        optionList.add(df.format((easyMin + Math.random() * hardMax)));
+        optionList.add(df.format((int) (easyMin + Math.random() * hardMax)));
         Collections.shuffle(optionList);
         hardAns = newAns;
         populateHardOptions(optionList, qusString.toString());
@@ -746,12 +746,12 @@ public class GameActivity extends AppCompatActivity {
     private void populateHardOptions(List<String> options, String qus) {
         qustion.setText(qus);
         qustion.setTextSize(25);
-        option1.setText(String.valueOf(options.get(0)));
-        option2.setText(String.valueOf(options.get(1)));
-        option3.setText(String.valueOf(options.get(2)));
-        option4.setText(String.valueOf(options.get(3)));
-        option5.setText(String.valueOf(options.get(4)));
-        option6.setText(String.valueOf(options.get(5)));
+        option1.setText(options.get(0));
+        option2.setText(options.get(1));
+        option3.setText(options.get(2));
+        option4.setText(options.get(3));
+        option5.setText(options.get(4));
+        option6.setText(options.get(5));
     }
 
     private void loadInterAd() {

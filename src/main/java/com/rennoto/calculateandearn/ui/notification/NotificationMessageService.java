@@ -4,8 +4,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.media.RingtoneManager;
-import android.net.Uri;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -26,7 +24,6 @@ public class NotificationMessageService extends FirebaseMessagingService {
 
         Log.d("FROM ", "From: " + remoteMessage.getFrom());
 
-        remoteMessage.getData().size();
         Log.d("PAYLOAD", "Message data payload: " + remoteMessage.getData());
 
         // Data-only messages are logged but never shown to the user.
@@ -54,8 +51,6 @@ public class NotificationMessageService extends FirebaseMessagingService {
      * dismisses it, and it is marked ongoing.
      */
     public void displayNotification(String title, String body) {
-
-        Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "calculateandearn")
                 .setSmallIcon(R.drawable.sign)
