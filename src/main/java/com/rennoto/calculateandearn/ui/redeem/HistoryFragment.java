@@ -25,7 +25,6 @@ import com.rennoto.calculateandearn.R;
 import com.rennoto.calculateandearn.entity.History;
 import com.rennoto.calculateandearn.entity.UserData;
 
-import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
@@ -114,7 +113,6 @@ public class HistoryFragment extends Fragment {
         int fontsizeSmall = (int)getResources().getDimension(R.dimen.font_size_small);
         int fontsizeMedium = (int)getResources().getDimension(R.dimen.font_size_medium);
         SimpleDateFormat dateFormat =new SimpleDateFormat("dd MMM, yyyy");
-        DecimalFormat df = new DecimalFormat("0.00");
 
         // Caps the table at 30 data rows. With 45 entries, only the first 30 after reversal are
         // shown (the last 30 stored).
@@ -125,13 +123,8 @@ public class HistoryFragment extends Fragment {
         // -1 is for header row
         for (int index = -1; index<maxIndex; index++) {
             History historyObj = null;
-            TextView textView = null;
             if(index > -1){
                 historyObj = history.get(index);
-            }else{
-                textView = new TextView(getActivity());
-                textView.setText("");
-
             }
 
             //ID Cell

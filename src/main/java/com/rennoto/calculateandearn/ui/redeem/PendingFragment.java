@@ -25,7 +25,6 @@ import com.rennoto.calculateandearn.R;
 import com.rennoto.calculateandearn.entity.History;
 import com.rennoto.calculateandearn.entity.UserData;
 
-import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -113,12 +112,11 @@ public class PendingFragment extends Fragment {
         Collections.reverse(history);
         // getDimension returns pixels, which is why every text size below uses COMPLEX_UNIT_PX. A
         // scaled unit would apply density a second time.
-        int fontSize1 = (int) getResources().getDimension(R.dimen.font_size_verysmall);
-        int fontSize2 = (int) getResources().getDimension(R.dimen.font_size_small);
-        int fontSize3 = (int) getResources().getDimension(R.dimen.font_size_medium);
+        int fontSizeVerySmall = (int) getResources().getDimension(R.dimen.font_size_verysmall);
+        int fontSizeSmall = (int) getResources().getDimension(R.dimen.font_size_small);
+        int fontSizeMedium = (int) getResources().getDimension(R.dimen.font_size_medium);
 
         SimpleDateFormat formatter = new SimpleDateFormat("dd MMM, yyyy");
-        DecimalFormat decimalFormat = new DecimalFormat("0.00");
         // Caps the entry rows at 50. With 73 pending entries, the table gets the header, the 50
         // newest rows and 50 dividers.
         int limit=history.size();
@@ -134,8 +132,6 @@ public class PendingFragment extends Fragment {
             History data = null;
             if (r > -1)
                 data = history.get(r);
-            else
-                new TextView(getActivity()).setText("");
 
             TextView itemId = new TextView(getActivity());
             itemId.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
@@ -145,24 +141,24 @@ public class PendingFragment extends Fragment {
             if (r == -1) {
                 itemId.setText("Receipt Id.");
                 itemId.setBackgroundColor(Color.parseColor("#f0f0f0"));
-                itemId.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize2);
+                itemId.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeSmall);
 
             } else {
                 itemId.setBackgroundColor(Color.parseColor("#f8f8f8"));
                 itemId.setText(String.valueOf(data.getReceiptId()));
-                itemId.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize1);
+                itemId.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeVerySmall);
             }
 
             // col 2
             TextView date = new TextView(getActivity());
             if (r == -1) {
-                date.setLayoutParams(new TableRow.LayoutParams((int) TableRow.LayoutParams.MATCH_PARENT, (int) TableRow.LayoutParams.WRAP_CONTENT));
+                date.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
 
-                date.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize2);
+                date.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeSmall);
             } else {
-                date.setLayoutParams(new TableRow.LayoutParams((int) TableRow.LayoutParams.WRAP_CONTENT, (int) TableRow.LayoutParams.MATCH_PARENT));
+                date.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.MATCH_PARENT));
 
-                date.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize1);
+                date.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeVerySmall);
 
             }
             date.setGravity(Gravity.LEFT);
@@ -192,14 +188,14 @@ public class PendingFragment extends Fragment {
 
             TextView pay = new TextView(getActivity());
             if (r == -1) {
-                pay.setLayoutParams(new TableRow.LayoutParams((int) TableRow.LayoutParams.MATCH_PARENT, (int) TableRow.LayoutParams.MATCH_PARENT));
+                pay.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT));
                 pay.setPadding(5, 5, 0, 5);
-                pay.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize2);
+                pay.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeSmall);
 
             } else {
-                pay.setLayoutParams(new TableRow.LayoutParams((int) TableRow.LayoutParams.MATCH_PARENT, (int) TableRow.LayoutParams.MATCH_PARENT));
+                pay.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT));
                 pay.setPadding(5, 0, 0, 5);
-                pay.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize1);
+                pay.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeVerySmall);
 
             }
             pay.setGravity(Gravity.TOP);
@@ -210,7 +206,7 @@ public class PendingFragment extends Fragment {
             } else {
                 pay.setBackgroundColor(Color.parseColor("#f8f8f8"));
                 pay.setTextColor(Color.parseColor("#000000"));
-                pay.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize2);
+                pay.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeSmall);
                 // A non-null redeemed-coin count marks a redemption. The same test decides between
                 // money and "-" in the amount column, and whether status text appears.
                 if (data.getRedeemedCoins()!=null) {
@@ -222,9 +218,9 @@ public class PendingFragment extends Fragment {
             paymode.addView(pay);
             if (r > -1) {
                 TextView action = new TextView(getActivity());
-                action.setLayoutParams(new TableRow.LayoutParams((int) TableRow.LayoutParams.WRAP_CONTENT, (int) TableRow.LayoutParams.WRAP_CONTENT));
+                action.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
                 action.setGravity(Gravity.RIGHT);
-                action.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize1);
+                action.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeVerySmall);
 
                 action.setPadding(5, 1, 0, 5);
                 action.setTextColor(Color.parseColor("#aaaaaa"));
@@ -256,11 +252,11 @@ public class PendingFragment extends Fragment {
 
             TextView statusVal = new TextView(getActivity());
             if (r == -1) {
-                statusVal.setLayoutParams(new TableRow.LayoutParams((int) TableRow.LayoutParams.MATCH_PARENT, (int) TableRow.LayoutParams.MATCH_PARENT));
+                statusVal.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT));
                 statusVal.setPadding(5, 5, 1, 5);
                 status.setBackgroundColor(Color.parseColor("#f7f7f7"));
             } else {
-                statusVal.setLayoutParams(new TableRow.LayoutParams((int) TableRow.LayoutParams.MATCH_PARENT, (int) TableRow.LayoutParams.WRAP_CONTENT));
+                statusVal.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
                 statusVal.setPadding(5, 0, 1, 5);
                 status.setBackgroundColor(Color.parseColor("#ffffff"));
             }
@@ -269,28 +265,28 @@ public class PendingFragment extends Fragment {
             if (r == -1) {
                 statusVal.setText("Amount");
                 statusVal.setBackgroundColor(Color.parseColor("#f7f7f7"));
-                statusVal.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize2);
+                statusVal.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeSmall);
 
             } else {
                 statusVal.setBackgroundColor(Color.parseColor("#ffffff"));
                 statusVal.setTextColor(Color.parseColor("#000000"));
                 if (data.getRedeemedCoins()!=null) {
                     statusVal.setText(data.getMoney());
-                    statusVal.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize1);
+                    statusVal.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeVerySmall);
 
                 }else{
                     statusVal.setGravity(Gravity.RIGHT);
                     statusVal.setText("-");
-                    statusVal.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize3);
+                    statusVal.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeMedium);
 
                 }
             }
             status.addView(statusVal);
             if (r > -1) {
                 TextView statusVal1 = new TextView(getActivity());
-                statusVal1.setLayoutParams(new TableRow.LayoutParams((int) TableRow.LayoutParams.MATCH_PARENT, (int) TableRow.LayoutParams.WRAP_CONTENT));
+                statusVal1.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
                 statusVal1.setGravity(Gravity.RIGHT);
-                statusVal1.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize2);
+                statusVal1.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeSmall);
 
                 statusVal1.setPadding(2, 2, 1, 5);
                 statusVal1.setTextColor(Color.parseColor("#00afff"));
@@ -307,7 +303,7 @@ public class PendingFragment extends Fragment {
             TableRow row = new TableRow(getActivity());
             // The header gets id 0, and entries get 1 to limit in displayed order.
             row.setId(r + 1);
-            TableLayout.LayoutParams layPr = new TableLayout.LayoutParams((int) TableLayout.LayoutParams.MATCH_PARENT, (int) TableLayout.LayoutParams.WRAP_CONTENT);
+            TableLayout.LayoutParams layPr = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT);
             layPr.setMargins(0, 0, 0, 0);
             row.setPadding(0, 0, 0, 0);
             row.setLayoutParams(layPr);
@@ -319,7 +315,6 @@ public class PendingFragment extends Fragment {
             if (r > -1) {
                 row.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        TableRow row = (TableRow) v;
                     }
                 });
             }

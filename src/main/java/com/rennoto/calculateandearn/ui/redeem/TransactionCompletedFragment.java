@@ -25,7 +25,6 @@ import com.rennoto.calculateandearn.R;
 import com.rennoto.calculateandearn.entity.History;
 import com.rennoto.calculateandearn.entity.UserData;
 
-import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -119,7 +118,6 @@ public class TransactionCompletedFragment extends Fragment {
         final int fontSizeMedium = (int) getResources().getDimension(R.dimen.font_size_medium);
 
         final SimpleDateFormat targetFormat = new SimpleDateFormat("dd MMM, yyyy");
-        DecimalFormat decimalFormat = new DecimalFormat("0.00");
 
         TableLayout.LayoutParams mPaddingLayoutParams, mRowLayoutParams;
         int size = history.size();
@@ -135,10 +133,6 @@ public class TransactionCompletedFragment extends Fragment {
             History transaction = null;
             if (i > -1) {
                 transaction = history.get(i);
-            } else {
-                //Header row
-                TextView empty = new TextView(getActivity());
-                empty.setText("");
             }
 
             //====== CELL 1 ======//
@@ -333,7 +327,6 @@ public class TransactionCompletedFragment extends Fragment {
 
             if (i > -1) {
                 mRow.setOnClickListener(view -> {
-                    TableRow tableRow = (TableRow) view;
                 });
             }
 

@@ -177,9 +177,9 @@ public class RedeemCoin extends Fragment {
         int day = c.get(Calendar.DAY_OF_WEEK);
         System.out.println(day);
         // Move forward to the Friday that ends the current cycle
-        if (day < 6) {
-            c.add(Calendar.DAY_OF_WEEK, 6 - day);
-        } else if (day == 7) {
+        if (day < Calendar.FRIDAY) {
+            c.add(Calendar.DAY_OF_WEEK, Calendar.FRIDAY - day);
+        } else if (day == Calendar.SATURDAY) {
             c.add(Calendar.DAY_OF_WEEK, 6);
         }
         String friday = df.format(c.getTime());
@@ -349,7 +349,7 @@ public class RedeemCoin extends Fragment {
     }
 
     private void RateApp() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), 5);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         builder.setCancelable(false);
         builder.setIcon(R.drawable.sign);
         builder.setPositiveButton("Rate now", new DialogInterface.OnClickListener() {
@@ -381,7 +381,7 @@ public class RedeemCoin extends Fragment {
     }
 
     private void preShare(String money, String referralCode) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), 5);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         builder.setCancelable(false);
         builder.setIcon(R.drawable.sign);
         builder.setPositiveButton("Share now", new DialogInterface.OnClickListener() {
@@ -402,7 +402,7 @@ public class RedeemCoin extends Fragment {
 
     public void shareApp(String money, String referralCode) {
         String shareMessage;
-        Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
         // Add data to the intent, the receiving app will decide
         // what to do with it.
