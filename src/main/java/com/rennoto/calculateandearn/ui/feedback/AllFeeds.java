@@ -57,7 +57,7 @@ public class AllFeeds extends Fragment {
         userDataDBRef = FirebaseDatabase.getInstance().getReference("userData")
                 .child(FirebaseAuth.getInstance().getCurrentUser().getUid());
 
-        mTableLayout = (TableLayout) root.findViewById(R.id.tableFeedBack);
+        mTableLayout = root.findViewById(R.id.tableFeedBack);
         mTableLayout.setStretchAllColumns(true);
 
         noFeedback=root.findViewById(R.id.noFeed);
@@ -106,7 +106,6 @@ public class AllFeeds extends Fragment {
         // so they are not scaled a second time.
         int sm_fs = (int) getResources().getDimension(R.dimen.font_size_verysmall);
         int fs = (int) getResources().getDimension(R.dimen.font_size_small);
-        int lfs = (int) getResources().getDimension(R.dimen.font_size_medium);
         int lastItemNo = feedBacks.size();
         // The listener fires again on every change to the node, so old rows are cleared to avoid
         // duplicates.
@@ -132,68 +131,65 @@ public class AllFeeds extends Fragment {
                     reply="No Reply";
                 }
 
-            } else {
-                TextView tv0 = new TextView(getActivity());
-                tv0.setText("");
             }
             // Layout that holds the feedback message
-            LinearLayout priceMessageLayout = new LinearLayout(getActivity());
-            priceMessageLayout.setOrientation(LinearLayout.VERTICAL);
-            priceMessageLayout.setPadding(0, 10, 0, 10);
-            final TextView price = new TextView(getActivity());
-            price.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
-            price.setGravity(Gravity.LEFT);
-            price.setPadding(5, 15, 0, 15);
+            LinearLayout messageLayout = new LinearLayout(getActivity());
+            messageLayout.setOrientation(LinearLayout.VERTICAL);
+            messageLayout.setPadding(0, 10, 0, 10);
+            final TextView messageText = new TextView(getActivity());
+            messageText.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
+            messageText.setGravity(Gravity.LEFT);
+            messageText.setPadding(5, 15, 0, 15);
             if (i == -1) {
-                price.setText("Feedback");
-                price.setBackgroundColor(Color.parseColor("#f0f0f0"));
-                price.setTextSize(TypedValue.COMPLEX_UNIT_PX, fs);
+                messageText.setText("Feedback");
+                messageText.setBackgroundColor(Color.parseColor("#f0f0f0"));
+                messageText.setTextSize(TypedValue.COMPLEX_UNIT_PX, fs);
             } else {
                 // Replaces the params set above so entry cells fill the row height.
-                price.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT));
-                price.setGravity(Gravity.LEFT);
+                messageText.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT));
+                messageText.setGravity(Gravity.LEFT);
                 // Width is in pixels.
-                price.setWidth(320);
-                price.setTextSize(TypedValue.COMPLEX_UNIT_PX, sm_fs);
-                price.setPadding(5, 1, 0, 5);
-                price.setTextColor(Color.parseColor("#F06292"));
-                price.setBackgroundColor(Color.parseColor("#f8f8f8"));
-                price.setText(String.valueOf(message));
+                messageText.setWidth(320);
+                messageText.setTextSize(TypedValue.COMPLEX_UNIT_PX, sm_fs);
+                messageText.setPadding(5, 1, 0, 5);
+                messageText.setTextColor(Color.parseColor("#F06292"));
+                messageText.setBackgroundColor(Color.parseColor("#f8f8f8"));
+                messageText.setText(String.valueOf(message));
             }
 
-            priceMessageLayout.addView(price);
+            messageLayout.addView(messageText);
 
             // Layout that holds the reply
-            LinearLayout mesLayout = new LinearLayout(getActivity());
-            mesLayout.setOrientation(LinearLayout.VERTICAL);
-            mesLayout.setPadding(0, 10, 0, 10);
-            final TextView mes = new TextView(getActivity());
+            LinearLayout replyLayout = new LinearLayout(getActivity());
+            replyLayout.setOrientation(LinearLayout.VERTICAL);
+            replyLayout.setPadding(0, 10, 0, 10);
+            final TextView replyText = new TextView(getActivity());
             if (i == -1) {
-                mes.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
-                mes.setTextSize(TypedValue.COMPLEX_UNIT_PX, fs);
+                replyText.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
+                replyText.setTextSize(TypedValue.COMPLEX_UNIT_PX, fs);
             } else {
-                mes.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.MATCH_PARENT));
-                mes.setTextSize(TypedValue.COMPLEX_UNIT_PX, sm_fs);
+                replyText.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.MATCH_PARENT));
+                replyText.setTextSize(TypedValue.COMPLEX_UNIT_PX, sm_fs);
             }
 
-            mes.setGravity(Gravity.LEFT);
-            mes.setPadding(5, 15, 0, 15);
+            replyText.setGravity(Gravity.LEFT);
+            replyText.setPadding(5, 15, 0, 15);
             if (i == -1) {
-                mes.setText("Reply");
-                mes.setBackgroundColor(Color.parseColor("#f7f7f7"));
+                replyText.setText("Reply");
+                replyText.setBackgroundColor(Color.parseColor("#f7f7f7"));
             } else {
 
-                mes.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT));
-                mes.setGravity(Gravity.LEFT);
-                mes.setWidth(320);
-                mes.setTextSize(TypedValue.COMPLEX_UNIT_PX, sm_fs);
-                mes.setPadding(5, 1, 0, 5);
-                mes.setTextColor(Color.parseColor("#CE93D8"));
-                mes.setBackgroundColor(Color.parseColor("#f8f8f8"));
-                mes.setText(reply);
+                replyText.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT));
+                replyText.setGravity(Gravity.LEFT);
+                replyText.setWidth(320);
+                replyText.setTextSize(TypedValue.COMPLEX_UNIT_PX, sm_fs);
+                replyText.setPadding(5, 1, 0, 5);
+                replyText.setTextColor(Color.parseColor("#CE93D8"));
+                replyText.setBackgroundColor(Color.parseColor("#f8f8f8"));
+                replyText.setText(reply);
 
             }
-            mesLayout.addView(mes);
+            replyLayout.addView(replyText);
 
             TableRow tableRow = new TableRow(getActivity());
             // Ids run 0 for the header and 1..n for entries. The click handler prints this id.
@@ -203,8 +199,8 @@ public class AllFeeds extends Fragment {
             tableRow.setPadding(0, 0, 0, 0);
             tableRow.setLayoutParams(tableParams);
 
-            tableRow.addView(priceMessageLayout);
-            tableRow.addView(mesLayout);
+            tableRow.addView(messageLayout);
+            tableRow.addView(replyLayout);
 
             if (i > -1) {
                 tableRow.setOnClickListener(new View.OnClickListener() {

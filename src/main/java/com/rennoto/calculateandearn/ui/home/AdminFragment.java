@@ -30,6 +30,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.rennoto.calculateandearn.R;
+import com.rennoto.calculateandearn.constants.CalculateAndEarnConstants;
 import com.rennoto.calculateandearn.entity.AdminFeedback;
 import com.rennoto.calculateandearn.entity.AdminProcessing;
 import com.rennoto.calculateandearn.entity.FeedBack;
@@ -38,7 +39,6 @@ import com.rennoto.calculateandearn.entity.RedeemHistory;
 import com.rennoto.calculateandearn.entity.UserData;
 
 import java.security.SecureRandom;
-import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -104,7 +104,7 @@ public class AdminFragment extends Fragment {
         // the cycle strings it sets.
         check();
         userDataDBRef = FirebaseDatabase.getInstance().getReference("userData");
-        mTableLayout = (TableLayout) root.findViewById(R.id.tableAdmin);
+        mTableLayout = root.findViewById(R.id.tableAdmin);
         mTableLayout.setStretchAllColumns(true);
         reset = root.findViewById(R.id.resetLeaderboard);
         resetMWeek =  root.findViewById(R.id.resetLimit);
@@ -251,21 +251,15 @@ public class AdminFragment extends Fragment {
         refIdMap.clear();
         int headerFonstSize = (int) getResources().getDimension(R.dimen.font_size_verysmall);
         int headerMiddleFonstSize = (int) getResources().getDimension(R.dimen.font_size_small);
-        int headerLargeFonstSize = (int) getResources().getDimension(R.dimen.font_size_medium);
         SimpleDateFormat sdf = new SimpleDateFormat("dd MMM, yyyy");
-        DecimalFormat df = new DecimalFormat("0.00");
         int allTransactionSize = allTransactionForProcessing.size();
-        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Pending Transactions: " + "(" + String.valueOf(allTransactionSize) + ")");
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Pending Transactions: " + "(" + allTransactionSize + ")");
         // Remove all row before add.
         mTableLayout.removeAllViews();
         for (int i = -1; i < allTransactionSize; i++) {
             final AdminProcessing adminListItem = (i > -1) ? allTransactionForProcessing.get(i) : null;
-            TextView dummy = null;
             if (i > -1) {
                 System.out.println(i + " " + adminListItem.getUid());
-            } else {
-                dummy = new TextView(getActivity());
-                dummy.setText("");
             }
             final TextView receiptId = new TextView(getActivity());
             receiptId.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
@@ -415,7 +409,6 @@ public class AdminFragment extends Fragment {
                 redeemedCoins.setText(adminListItem.getRedeemedCoins());
                 amountColumn.addView(status);
             }
-            //############ (4) Create Main Row ############
             final TableRow mainRow = new TableRow(getActivity());
             // Ids start at 0 for the header, so item i gets id i + 1.
             mainRow.setId(i + 1);
@@ -433,7 +426,6 @@ public class AdminFragment extends Fragment {
                     @Override
                     // If the row is clicked. A dialog should pop up
                     public void onClick(View row) {
-                        TableRow tr = (TableRow) row;
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
                         alertDialogBuilder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -584,7 +576,6 @@ public class AdminFragment extends Fragment {
         // only the receipt id.
         int indexHistory = actual.getHistory().indexOf(history);
         actual.getHistory().get(indexHistory).setStatus("completed");
-        RedeemHistory redeemHistory2 = new RedeemHistory();
         for (RedeemHistory redeemHistory : actual.getRedeemHistory()) {
             if (redeemHistory.getReceiptId().equals(receiptId)) {
                 redeemHistory.setUnderProcess(false);
@@ -651,8 +642,8 @@ public class AdminFragment extends Fragment {
                 userData.setTotalEarnedInWeek(0);
                 // Besides clearing the week's total, the reset restores the weekly limit to 40 and
                 // the minimum debit to 500000.
-                userData.setWeeklyLimit(40);
-                userData.setMinimumToDebit(500000);
+                userData.setWeeklyLimit(CalculateAndEarnConstants.QUESTION_LIMIT);
+                userData.setMinimumToDebit(CalculateAndEarnConstants.MINIMUM_TO_DEBIT);
                 // i is zero-based, so bonusMap is read at i + 1.
                 if (i < 10) {
                     userData.setCoins(userData.getCoins() + bonusMap.get(i + 1));
@@ -675,7 +666,7 @@ public class AdminFragment extends Fragment {
     private void resetWeeklyLimit() {
         for (int i = 0; i < allUsersData.size(); i++) {
             UserData userData = allUsersData.get(i);
-            userData.setWeeklyLimit(40);
+            userData.setWeeklyLimit(CalculateAndEarnConstants.QUESTION_LIMIT);
             userDataDBRef.child(userData.getUid()).setValue(userData);
         }
     }
@@ -737,16 +728,11 @@ public class AdminFragment extends Fragment {
         // cycleEnd, so this format must match the stored one.
         currentFri = sdf1.format(c1.getTime());
         c1.add(Calendar.DAY_OF_WEEK, -7);
-        String prev2Fri = sdf1.format(c1.getTime());
+        prevFri = sdf1.format(c1.getTime());
         c1.add(Calendar.DAY_OF_WEEK, -6);
-        String prev2Sat1 = sdf1.format(c1.getTime());
+        prev2Sat = sdf1.format(c1.getTime());
         c1.add(Calendar.DAY_OF_WEEK, 7);
-        String prevSat1 = sdf1.format(c1.getTime());
-        prevSat = prevSat1;
-        // The local named prev2Fri holds the Friday that ends the previous cycle, which is why it
-        // lands in prevFri.
-        prevFri =  prev2Fri;
-        prev2Sat = prev2Sat1;
+        prevSat = sdf1.format(c1.getTime());
     }
 
     /**
@@ -918,20 +904,12 @@ public class AdminFragment extends Fragment {
         Map<Integer,String> uidMap = new HashMap<>();
         int headerFonstSize = (int) getResources().getDimension(R.dimen.font_size_verysmall);
         int headerMiddleFonstSize = (int) getResources().getDimension(R.dimen.font_size_small);
-        int headerLargeFonstSize = (int) getResources().getDimension(R.dimen.font_size_medium);
         SimpleDateFormat sdf = new SimpleDateFormat("dd MMM, yyyy");
-        DecimalFormat df = new DecimalFormat("0.00");
         int allTransactionSize = allTransactionForProcessing.size();
         // Remove all row before add.
         mTableLayout.removeAllViews();
         for (int i = -1; i < allTransactionSize; i++) {
             final AdminFeedback adminListItem = (i > -1) ? allTransactionForProcessing.get(i) : null;
-            TextView dummy = null;
-            if (i > -1) {
-            } else {
-                dummy = new TextView(getActivity());
-                dummy.setText("");
-            }
             final TextView indexVal = new TextView(getActivity());
             indexVal.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
             indexVal.setGravity(Gravity.LEFT);
@@ -1031,7 +1009,6 @@ public class AdminFragment extends Fragment {
                 amount.setText(adminListItem.getMessage());
             }
             amountColumn1.addView(amount);
-            //############ (4) Create Main Row ############
             final TableRow mainRow = new TableRow(getActivity());
             mainRow.setId(i + 1);
             final TableLayout.LayoutParams mainRowLp = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT);
@@ -1048,7 +1025,6 @@ public class AdminFragment extends Fragment {
                     @Override
                     // If the row is clicked. A dialog should pop up
                     public void onClick(View row) {
-                        TableRow tr = (TableRow) row;
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                         alertDialogBuilder.setNegativeButton("Reply", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {

@@ -28,9 +28,7 @@ import com.rennoto.calculateandearn.R;
 import com.rennoto.calculateandearn.entity.UserData;
 
 import java.math.BigDecimal;
-import java.text.DecimalFormat;
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -138,10 +136,6 @@ public class LeaderBoardFragment extends Fragment {
 
         int fontSize_verysmall = (int) getResources().getDimension(R.dimen.font_size_verysmall);
         int fontSize_small = (int) getResources().getDimension(R.dimen.font_size_small);
-        int fontSize_medium = (int) getResources().getDimension(R.dimen.font_size_medium);
-
-        SimpleDateFormat format1 = new SimpleDateFormat("dd MMM, yyyy");
-        DecimalFormat formatter = new DecimalFormat("0.00");
 
         // Top ten rows, plus an extra row for the current user when ranked below them
         int loop_count = userData.size();
@@ -167,10 +161,6 @@ public class LeaderBoardFragment extends Fragment {
 
             if(i > -1) {
                 data = userData.get(i);
-            }
-            else {
-                TextView empty = new TextView(getActivity());
-                empty.setText("");
             }
 
             TextView rank = new TextView(getActivity());
@@ -307,7 +297,6 @@ public class LeaderBoardFragment extends Fragment {
                 tableRow.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        TableRow tableRow = (TableRow) view;
                     }
                 });
             }

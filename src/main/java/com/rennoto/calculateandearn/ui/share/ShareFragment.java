@@ -41,7 +41,7 @@ public class ShareFragment extends Fragment {
         // arriving after onCreateView returns.
         fetchReferralCode();
         View root = inflater.inflate(R.layout.fragment_share, container, false);
-        referralCode =(TextView)root.findViewById(R.id.referralCode);
+        referralCode =root.findViewById(R.id.referralCode);
 
 
 

@@ -17,7 +17,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
-import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -26,8 +25,6 @@ import com.google.gson.Gson;
 import com.rennoto.calculateandearn.R;
 import com.rennoto.calculateandearn.entity.Winners;
 
-import java.text.DecimalFormat;
-import java.text.SimpleDateFormat;
 import java.util.List;
 
 /**
@@ -49,11 +46,10 @@ public class Winner extends DialogFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_winner, container, false);
-        mTableLayout = (TableLayout)root.findViewById(R.id.tableWinner);
+        mTableLayout = root.findViewById(R.id.tableWinner);
         mTableLayout.setStretchAllColumns(true);
-        winnerDate = (TextView)root.findViewById(R.id.dateWinner);
-        noWinner = (TextView)root.findViewById(R.id.noWinners);
-         AdRequest adRequest = new AdRequest.Builder().build();
+        winnerDate = root.findViewById(R.id.dateWinner);
+        noWinner = root.findViewById(R.id.noWinners);
 
         mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
 
@@ -103,10 +99,6 @@ public class Winner extends DialogFragment {
             // COMPLEX_UNIT_PX to avoid scaling twice.
             int xSmallRowTextSize = (int) getResources().getDimension(R.dimen.font_size_verysmall);
             int smallRowTextSize = (int) getResources().getDimension(R.dimen.font_size_small);
-            int largeRowTextSize = (int) getResources().getDimension(R.dimen.font_size_medium);
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd MMM, yyyy");
-            DecimalFormat df = new DecimalFormat("0.00");
-            int totalWinners = winners.getWinners().size();
             final  List<String> winnersNameList = winners.getWinners();
 
             // Clearing first keeps a repeated call from stacking a second table under the first.
@@ -121,14 +113,11 @@ public class Winner extends DialogFragment {
                 // reads no name.
                 if (currentRowId > -1) {
                     strName = winnersNameList.get(currentRowId);
-                } else {
-                    name = new TextView(getActivity());
-                    name.setText("");
                 }
                 TextView srno = new TextView(getActivity());
                 srno.setLayoutParams(new TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 srno.setGravity(Gravity.CENTER);
-                srno.setPadding(5, 15, (int) 0, 15);
+                srno.setPadding(5, 15, 0, 15);
 
                 if (currentRowId == -1) {
                     srno.setText("Index");
@@ -152,7 +141,7 @@ public class Winner extends DialogFragment {
                 }
                 name.setGravity(Gravity.LEFT);
 
-                name.setPadding(5, 15, (int) 0, 15);
+                name.setPadding(5, 15, 0, 15);
 
                 if (currentRowId == -1) {
                     name.setText("Name");
@@ -172,11 +161,11 @@ public class Winner extends DialogFragment {
                 TextView lead = new TextView(getActivity());
                 if (currentRowId == -1) {
                     lead.setLayoutParams(new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-                    lead.setPadding(5, 15, (int) 0, 15);
+                    lead.setPadding(5, 15, 0, 15);
                     lead.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallRowTextSize);
                 } else {
                     lead.setLayoutParams(new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-                    lead.setPadding(5, 0, (int) 0, 5);
+                    lead.setPadding(5, 0, 0, 5);
                     lead.setTextSize(TypedValue.COMPLEX_UNIT_PX, xSmallRowTextSize);
                 }
                 lead.setGravity(Gravity.TOP);
@@ -262,8 +251,6 @@ public class Winner extends DialogFragment {
 
                         @Override
                         public void onClick(View v) {
-                            TableRow row = (TableRow) v;
-
                         }
                     });
                 }
